@@ -1,0 +1,43 @@
+package com.rentevik.furniture;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import stubserver.BusinessServer;
+
+/** Test helper: one business server stand-in for the whole run, and the app pointed at it. */
+public class TestEnv {
+	static BusinessServer server;
+
+	static synchronized BusinessServer server() throws Exception {
+		if (server == null) server = BusinessServer.start(0, new File("stubs/data"));
+		return server;
+	}
+
+	/** Fresh database for this test's application, and the current scheme and EMWEBSITE on the stand-in. */
+	static BusinessServer pointAppAtServer() throws Exception {
+		Field f = MySQLiteHelper.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		BusinessServer s = server();
+		CommonCls.TSettingItem item = new CommonCls.TSettingItem("测试", "http://127.0.0.1", s.port(), "EMFurniture", "ServiceYGA.asmx", 0, 0, 0, 0);
+		SQLiteFunction.ServerScheme_save(MyApplication.getInstance(), "", item);
+		SQLiteFunction.ServerScheme_setDef(MyApplication.getInstance(), "测试");
+		CommonInfo.EMWEBSITE = "http://127.0.0.1:" + s.port();
+		CommonInfo.userInfo = new CommonCls.TUserInfo();
+		return s;
+	}
+
+	/** Logs in through DataFunction and fills CommonInfo.userInfo as the login screen does. */
+	static void login(String user, String pwd) throws Exception {
+		CommonCls.TOuter r = DataFunction.M_Login(user, pwd, "", -1, "");
+		org.json.JSONObject o = new org.json.JSONObject(new org.json.JSONObject(r.s).getString("returnobj"));
+		CommonInfo.userInfo.userId = user;
+		CommonInfo.userInfo.userPwd = pwd;
+		CommonInfo.userInfo.userToken = o.getString("UserToken");
+		CommonInfo.userInfo.dataBase = o.getString("DataBase");
+		CommonInfo.userInfo.popedom = CommonFunction.HexToBinstr(o.getString("PopedomXml"));
+		CommonInfo.userInfo.serverSeriesNo = o.getString("ServerSeriesNo");
+		CommonInfo.userInfo.logined = 1;
+	}
+}
