@@ -898,6 +898,7 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 				String text = getResources().getString(R.string.text_printed);
 				Toast toast_info = Toast.makeText(Activity_PrintView.this, text, Toast.LENGTH_SHORT);
 				toast_info.show();
+				if (FDelegate != null) FDelegate.myPrintViewDone(1);
 			}
 		});
 		printsock.setOnBeforePreView(new IBeforePreView() {
@@ -1281,12 +1282,12 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 
 	@Override
 	public void myPrintBluetoothDone(int rectype) {
-
+		if (FDelegate != null) FDelegate.myPrintViewDone(1);
 	}
 
 	@Override
 	public void myPrintNetPrnDone(int rectype) {
-
+		if (FDelegate != null) FDelegate.myPrintViewDone(1);
 	}
 
 }

@@ -293,7 +293,7 @@ public class MyPrintSock {
 		switch (mode) {
 		case 0:
 			if (!CommonFunction.IsPopedomedB(741)) {
-				Thread_CheckPrintNumber();// 检测此次打印件数----------start
+				Thread_CheckPrintNumber(0);// 检测此次打印件数----------start
 			} else {
 				PrintDoIt(0);// 不检测打印次数---------start
 			}
@@ -303,7 +303,7 @@ public class MyPrintSock {
 			break;
 		case 2:
 			if (!CommonFunction.IsPopedomedB(741)) {
-				Thread_CheckPrintNumber();// 检测此次打印件数----------start
+				Thread_CheckPrintNumber(2);// 检测此次打印件数----------start
 			} else {
 				PrintDoIt(2);// 不检测打印次数---------start
 			}
@@ -350,7 +350,9 @@ public class MyPrintSock {
 		}
 		Thread_SendToPrintServer(sendstr);
 	}
-	private void Thread_CheckPrintNumber() {
+	int CheckPrintMode = 0; // 检测打印次数通过后的打印方式：0 打印，2 取打印文件
+	private void Thread_CheckPrintNumber(int mode) {
+		CheckPrintMode = mode;
 		if (CheckPrintNumber_Loadding)
 			return;
 		if (context!=null && !CommonFunction.checkNetwork(context)) {
@@ -375,7 +377,7 @@ public class MyPrintSock {
 	}
 	private void CheckPrintNumber_end(int msg) {
 		if (msg == 0) {
-			PrintDoIt(0);
+			PrintDoIt(CheckPrintMode);
 		} else {
 			if (msg > 0) {
 				Toast.makeText(context,
