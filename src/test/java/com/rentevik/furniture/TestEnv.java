@@ -3,7 +3,17 @@ package com.rentevik.furniture;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
 import stubserver.BusinessServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: one business server stand-in for the whole run, and the app pointed at it. */
 public class TestEnv {
@@ -39,5 +49,22 @@ public class TestEnv {
 		CommonInfo.userInfo.popedom = CommonFunction.HexToBinstr(o.getString("PopedomXml"));
 		CommonInfo.userInfo.serverSeriesNo = o.getString("ServerSeriesNo");
 		CommonInfo.userInfo.logined = 1;
+	}
+
+	/** Runs the main looper until the condition holds (background threads post their results there). */
+	static void waitUntil(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The message of the newest CustomDialog, or "" when none shows. */
+	static String dialogMessage() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing() || d.findViewById(R.id.dialog_message) == null) return "";
+		return ((TextView) d.findViewById(R.id.dialog_message)).getText().toString();
 	}
 }
