@@ -20,7 +20,12 @@ public class TestEnv {
 	static BusinessServer server;
 
 	static synchronized BusinessServer server() throws Exception {
-		if (server == null) server = BusinessServer.start(0, new File("stubs/data"));
+		if (server == null) {
+			server = BusinessServer.start(0, new File("stubs/data"));
+			// the update check's fixed host reaches the stand-in as a proxy; loopback stays direct
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		}
 		return server;
 	}
 
@@ -35,6 +40,7 @@ public class TestEnv {
 		SQLiteFunction.ServerScheme_setDef(MyApplication.getInstance(), "测试");
 		CommonInfo.EMWEBSITE = "http://127.0.0.1:" + s.port();
 		CommonInfo.userInfo = new CommonCls.TUserInfo();
+		UpdateManager.FCheckedUpdate = 0;
 		return s;
 	}
 
@@ -48,6 +54,7 @@ public class TestEnv {
 		CommonInfo.userInfo.dataBase = o.getString("DataBase");
 		CommonInfo.userInfo.popedom = CommonFunction.HexToBinstr(o.getString("PopedomXml"));
 		CommonInfo.userInfo.serverSeriesNo = o.getString("ServerSeriesNo");
+		CommonInfo.userInfo.userName = o.getString("UserName");
 		CommonInfo.userInfo.logined = 1;
 	}
 

@@ -1,0 +1,263 @@
+package com.rentevik.furniture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubserver.BusinessServer;
+
+/** The main screen and its page calls, after a real login against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	BusinessServer server;
+	Activity_Main main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestEnv.pointAppAtServer();
+		TestEnv.login("u1", "123");
+		main = Robolectric.buildActivity(Activity_Main.class).setup().get();
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	Main_ContentView page() {
+		for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f.isVisible()) return (Main_ContentView) f;
+		throw new AssertionError("no page");
+	}
+
+	String lastUrl() {
+		return shadowOf(page().mid_webview).getLastLoadedUrl();
+	}
+
+	/** A call from the page, as the web view hands it to the app. */
+	void call(String java, String para0, String goback) {
+		String url = CommonInfo.server_shorturl + "mobile/javascript.html?java=" + java
+				+ (para0 == null ? "" : "&para0=" + Base64.encodeToString(para0.getBytes(), Base64.NO_WRAP)) + "&goback=" + goback;
+		page().page_wvc.shouldOverrideUrlLoading(page().mid_webview, url);
+		idle();
+	}
+
+	/** The decoded argument of the last javascript:goback("...") call. */
+	String gobackValue(String goback) {
+		String url = lastUrl();
+		assertTrue(url, url.startsWith("javascript:" + goback + "("));
+		String arg = url.substring(url.indexOf('(') + 2, url.length() - 2);
+		return new String(Base64.decode(arg, Base64.DEFAULT));
+	}
+
+	void tapMenu(String key) {
+		ListView list = main.findViewById(R.id.left_drawer);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			CommonCls.TKeyValue item = (CommonCls.TKeyValue) list.getAdapter().getItem(i);
+			if (item.keyValue.equals(key)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + key);
+	}
+
+	@Test
+	public void homePageGetsTheUserAndTheDrawerShowsHim() throws Exception {
+		assertEquals(CommonInfo.server_shorturl + "mobile/index.html", lastUrl());
+		page().page_wvc.onPageFinished(page().mid_webview, lastUrl());
+		assertTrue(lastUrl().startsWith("javascript:didFinishLoad("));
+
+		TestEnv.waitUntil(() -> main.bitmap_UserImage != null);
+		ListView list = main.findViewById(R.id.left_drawer);
+		View header = list.getAdapter().getView(0, null, list);
+		assertEquals("u1", ((TextView) header.findViewById(R.id.textview_usercode)).getText().toString());
+		assertTrue(((TextView) header.findViewById(R.id.textview_book)).getText().toString().contains("EM01"));
+		header.findViewById(R.id.image_ico).performClick(); // the portrait, large
+		assertEquals(Activity_ImageShow.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(CommonInfo.userImgPath.endsWith("images/users/u1.png"));
+	}
+
+	@Test
+	public void drawerOpensPagesAndBackGoesHome() throws Exception {
+		call("newpage", "{\"key\":\"orders\",\"title\":\"订单\",\"rbutton\":\"refresh\",\"initfun\":\"\"}", "x");
+		assertEquals("订单", page().title_text.getText().toString());
+		assertEquals(View.VISIBLE, page().title_refreshbtn.getVisibility());
+		TestEnv.waitUntil(() -> server.sysLog.toString().contains("打开[订单]"));
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals("home", page().pageParameters.iKey);
+		tapMenu("orders"); // the opened page is listed in the drawer
+		assertEquals("orders", page().pageParameters.iKey);
+		tapMenu("home");
+		assertEquals("home", page().pageParameters.iKey);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 800, android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) { // the drawer slides only while it is drawn
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+			main.getWindow().getDecorView().draw(canvas);
+		}
+		assertTrue("back on home toggles the drawer", main.mDrawerLayout.isDrawerOpen(GravityCompat.START));
+
+		tapMenu("closeall");
+		boolean listed = false;
+		ListView list = main.findViewById(R.id.left_drawer);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) listed |= ((CommonCls.TKeyValue) list.getAdapter().getItem(i)).keyValue.equals("orders");
+		assertFalse(listed);
+
+		tapMenu("reload");
+		assertEquals(CommonInfo.server_shorturl + "mobile/index.html", lastUrl());
+		tapMenu("privacy");
+		Intent modal = shadowOf(main).getNextStartedActivity();
+		assertEquals(Main_ModalView.class.getName(), modal.getComponent().getClassName());
+		assertTrue(modal.getStringExtra("iUrl").endsWith("useragreement2.html"));
+		tapMenu("setting");
+		assertEquals(Activity_Setting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		tapMenu("scanqrcode");
+		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(1, scan.getIntExtra("flag", 0));
+	}
+
+	@Test
+	public void exitLogsOutAndReturnsToLogin() throws Exception {
+		String token = CommonInfo.userInfo.userToken;
+		tapMenu("exit");
+		assertEquals(Activity_Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		CommonInfo.userInfo.userToken = token;
+		TestEnv.waitUntil(() -> DataFunction.LoginTimeCheck().i == 1);
+	}
+
+	@Test
+	public void updateIsOfferedDownloadedAndInstalled() throws Exception {
+		TestEnv.waitUntil(() -> TestEnv.dialogMessage().startsWith(main.getString(R.string.text_updateapptip5)));
+		shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+		org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+		TestEnv.waitUntil(() -> {
+			Intent next = shadowOf(main).peekNextStartedActivity();
+			return next != null && Intent.ACTION_INSTALL_PACKAGE.equals(next.getAction());
+		});
+		Intent install = shadowOf(main).getNextStartedActivity();
+		assertEquals(CommonInfo.file_provider, install.getData().getAuthority());
+		assertTrue(new File(Common_File.GetFileDir(""), "AndroidFurniture.apk").length() > 0);
+	}
+
+	@Test
+	public void parametersAndExpiredLoginsAreHandled() throws Exception {
+		TestEnv.waitUntil(() -> CommonInfo.WxQrcodeRegExs.contains("^MID:(\\w+)$"));
+		DataFunction.M_Logout("u1", "123", "", ""); // the server ends this login
+		systemLoger.shareInstance().Sys_SetBasSysLog(10, "x");
+		systemLoger.shareInstance().logCacheFlash(); // the next log write checks the login
+		TestEnv.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Activity_Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pageCallsAreAnswered() throws Exception {
+		call("getversion", null, "gv");
+		assertEquals("2.0", gobackValue("gv"));
+		call("getuserinfo", null, "gu");
+		assertTrue(gobackValue("gu").contains("\"userId\":\"u1\""));
+		call("getsettinginfo", null, "gs");
+		assertTrue(gobackValue("gs").contains("\"server_scame\":\"测试\""));
+		call("setsubtitle", "{\"subtitle\":\"副标题\"}", "x");
+		assertEquals("副标题", page().subtitle_text.getText().toString());
+		call("copytoclipboard", "复制的文字", "cc");
+		assertEquals("复制的文字", ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+		call("openwebbrowser", "http://example.org/", "x");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+		page().page_wvc.shouldOverrideUrlLoading(page().mid_webview, "tel:10086");
+		assertNotNull(shadowOf(main).getNextStartedActivity());
+		call("sendinfo", "你好", "x");
+		assertEquals("你好", ShadowToast.getTextOfLatestToast());
+
+		call("modalpage", "{\"key\":\"m\",\"title\":\"模态\",\"rbutton\":\"\",\"initfun\":\"\"}", "mr");
+		Intent modal = shadowOf(main).getNextStartedActivity();
+		assertEquals(Main_ModalView.class.getName(), modal.getComponent().getClassName());
+		Main_ModalView mv = Robolectric.buildActivity(Main_ModalView.class, modal).setup().get();
+		mv.page_wvc.shouldOverrideUrlLoading(mv.mid_webview, "http://h/javascript.html?java=modalpagereturn&para0=UkVT&goback=x");
+		idle();
+		assertTrue(mv.isFinishing());
+		assertEquals("javascript:mr(\"UkVT\")", lastUrl());
+	}
+
+	@Test
+	public void inputBarLooksUpTypedCodes() throws Exception {
+		call("inputBarShow", "{\"hidden\":\"0\",\"bottommargin\":\"0\"}", "ib");
+		assertEquals(View.VISIBLE, page().inputbarView.getVisibility());
+		page().inputbarView_edittext.setText("6901");
+		page().inputbarView_btnsend.performClick();
+		TestEnv.waitUntil(() -> lastUrl().startsWith("javascript:ib("));
+		assertTrue(gobackValue("ib").contains("\"MaterialIndex\":\"1\""));
+
+		page().inputbarView_edittext.setText("0000");
+		page().inputbarView_btnsend.performClick();
+		TestEnv.waitUntil(() -> ("Error:" + main.getString(R.string.text_modalviewtip1)).equals(ShadowToast.getTextOfLatestToast()));
+		page().inputbarView_edittext.setText("6902");
+		page().inputbarView_btnsend.performClick();
+		TestEnv.waitUntil(() -> ("Error:" + main.getString(R.string.text_modalviewtip2)).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void scanAndSmallScreenCallsComeBackToThePage() throws Exception {
+		call("scancode", null, "sc");
+		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		page().onActivityResult(1001, 1001, new Intent().putExtra("result", "ABC"));
+		assertEquals("ABC", gobackValue("sc"));
+
+		call("scanmaterialcode", null, "sm");
+		scan = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(GetMaterialByCameraActivity.class.getName(), scan.getComponent().getClassName());
+		assertEquals(1002, scan.getIntExtra("ResultCode", 0));
+
+		call("pickdatetime", "{\"pid\":\"7\",\"title\":\"日期\",\"date\":\"2026/03/04 05:06:00\",\"styleflag\":\"0\"}", "pd");
+		Activity_DatePacker picker = Robolectric.buildActivity(Activity_DatePacker.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		picker.findViewById(R.id.button_ok).performClick();
+		assertEquals("{\"pid\":\"7\",\"date\":\"2026/03/04\",\"time\":\"05:06:00\"}", gobackValue("pd"));
+
+		call("getphotobycamera", "{\"pid\":\"3\",\"styleflag\":\"0\",\"title\":\"照片\"}", "gp");
+		Activity_GetPhoto photo = Robolectric.buildActivity(Activity_GetPhoto.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		photo.findViewById(R.id.button_close).performClick();
+		assertTrue(lastUrl().startsWith("javascript:gp("));
+
+		call("showqrcode", "{\"title\":\"码\",\"codevalue\":\"SA001\"}", "x");
+		assertEquals("SA001", shadowOf(main).getNextStartedActivity().getStringExtra("codeValue"));
+
+		call("showimage", "{\"title\":\"图\",\"editflag\":\"1\",\"editpara\":\"p1\",\"flag\":\"0\",\"imagesurl\":[\"images/users/u1.png\"]}", "si");
+		Intent show = shadowOf(main).getNextStartedActivityForResult().intent;
+		Activity_ImageShow images = Robolectric.buildActivity(Activity_ImageShow.class, show).setup().get();
+		images.findViewById(R.id.button_ok).performClick();
+		page().onActivityResult(1004, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
+		assertEquals("javascript:si('p1')", lastUrl());
+	}
+}
