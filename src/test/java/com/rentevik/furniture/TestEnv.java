@@ -34,6 +34,10 @@ public class TestEnv {
 		Field f = MySQLiteHelper.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
+		// FileProvider caches its roots per authority; each test has its own data directory
+		Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 		BusinessServer s = server();
 		CommonCls.TSettingItem item = new CommonCls.TSettingItem("测试", "http://127.0.0.1", s.port(), "EMFurniture", "ServiceYGA.asmx", 0, 0, 0, 0);
 		SQLiteFunction.ServerScheme_save(MyApplication.getInstance(), "", item);
