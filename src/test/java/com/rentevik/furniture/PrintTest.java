@@ -1,0 +1,121 @@
+package com.rentevik.furniture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.PrintServer;
+import stubserver.PrinterSink;
+
+/** The print screen as the page call printbill opens it, with the print server and a network printer. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintTest implements IModalViewDelegate {
+	static PrintServer printServer;
+	static PrinterSink printer;
+	List<String> done = new ArrayList<String>();
+	Activity caller;
+	Activity_PrintView view;
+
+	public void modalViewReturn(String content) {}
+	public void myPrintViewDone(int flag) { done.add("print " + flag); }
+	public void myBtPrintViewDone(int flag) { done.add("bt " + flag); }
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.pointAppAtServer();
+		TestEnv.login("u1", "123");
+		if (printServer == null) {
+			printServer = new PrintServer(0, "PRN-A,PRN-B");
+			printer = new PrinterSink(0);
+		}
+		caller = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	void chooseItem(int position) {
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+		list.performItemClick(null, position, position);
+	}
+
+	<T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		TestEnv.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	void openPrintViewWithServer(String bill) throws Exception {
+		Activity_PrintView.Print(caller, this, bill, 3001, 0);
+		view = next(caller, Activity_PrintView.class);
+		TestEnv.waitUntil(() -> view.printformat_spinner.getCount() == 2); // formats of format 2 from the server
+		view.printerserver_button.performClick();
+		chooseItem(0); // new print server
+		Intent ask = shadowOf(view).getNextStartedActivityForResult().intent;
+		shadowOf(view).getNextStartedActivity();
+		Activity_PrintGetServer edit = Robolectric.buildActivity(Activity_PrintGetServer.class, ask).setup().get();
+		assertEquals("5288", ((EditText) edit.findViewById(R.id.edit_port)).getText().toString());
+		((EditText) edit.findViewById(R.id.edit_ip)).setText("127.0.0.1");
+		((EditText) edit.findViewById(R.id.edit_port)).setText(String.valueOf(printServer.port()));
+		edit.findViewById(R.id.button_ok).performClick();
+		shadowOf(view).receiveResult(ask, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		TestEnv.waitUntil(() -> view.printernames_spinner.getCount() == 2 && "PRN-A".equals(view.printernames_spinner.getSelectedItem()));
+	}
+
+	@Test
+	public void previewPrintAndCountCheck() throws Exception {
+		String bill = "P" + System.nanoTime();
+		openPrintViewWithServer(bill);
+		assertEquals(1, SQLiteFunction.getPrintServers().length);
+
+		view.button_preview.performClick();
+		next(view, Activity_PrintPreview.class);
+		assertEquals(2, Activity_PrintPreview.FPages.size());
+
+		view.button_print.performClick();
+		TestEnv.waitUntil(() -> done.contains("print 1"));
+		assertTrue(printServer.jobs.contains("PRINT|" + bill + "|PRN-A|201"));
+		TestEnv.waitUntil(() -> DataFunction.M_GetPrintNumber(2, bill).i2 == 1);
+
+		view.button_print.performClick(); // printed once already: refused
+		TestEnv.waitUntil(() -> view.getString(R.string.text_printsocktip1).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, printServer.jobs.stream().filter(j -> j.contains(bill)).count());
+
+		view.printerserver_button.performClick();
+		chooseItem(2); // delete the print server
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+		assertEquals(0, SQLiteFunction.getPrintServers().length);
+	}
+
+	@Test
+	public void networkPrintSendsThePrintFileToThePrinter() throws Exception {
+		String bill = "N" + System.nanoTime();
+		openPrintViewWithServer(bill);
+		view.button_print.performLongClick();
+		chooseItem(2); // network print
+		assertEquals(2, SQLiteFunction.getPrintStyle(0));
+		view.button_print.performClick();
+		Activity_PrintNetPrn net = next(view, Activity_PrintNetPrn.class);
+		((EditText) net.findViewById(R.id.edit_ip)).setText("127.0.0.1");
+		((EditText) net.findViewById(R.id.edit_port)).setText(String.valueOf(printer.port()));
+		net.findViewById(R.id.button_ok).performClick();
+		TestEnv.waitUntil(() -> done.contains("print 1"));
+		TestEnv.waitUntil(() -> printer.received.stream().anyMatch(b -> new String(b).contains("BILL " + bill)));
+		assertTrue(net.isFinishing());
+	}
+}
