@@ -36,7 +36,7 @@ public class MyBluetooth {
 	private final Handler handler;
 	private final IMyBluetoothCallback callback;
 	private final BluetoothAdapter adapter;
-	private BluetoothSocket socket;
+	BluetoothSocket socket;
 	private BluetoothDevice socketDevice;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
