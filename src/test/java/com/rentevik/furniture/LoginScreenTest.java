@@ -77,6 +77,7 @@ public class LoginScreenTest {
 		choose("测试账套");
 		TestEnv.waitUntil(this::mainStarted);
 		assertEquals("EM02", CommonInfo.userInfo.dataBase);
+		shadowOf(login).getNextStartedActivity(); // started activities are kept per application
 
 		login = Robolectric.buildActivity(Activity_Login.class).setup().get();
 		typeAndLogin("u3", "789");
