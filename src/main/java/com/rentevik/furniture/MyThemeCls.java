@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 /**
  * 屏幕参数：ScreenStyle 为屏幕尺寸类别（1 小、2 普通、3 大、4 特大；3 及以上用 _xlarge 布局），
- * style 大于 0 时内容延伸到透明状态栏下，setstatusneed=1，标题栏需要让出 statusHeight。
+ * style 大于 0 时内容延伸到透明状态栏下，setstatusneed=1，标题栏需要让出 statusHeight；不给 style 时为 0。
  */
 public class MyThemeCls {
 	static final int DesignWidth = 720; // getScaledSize 的设计稿宽度
@@ -21,7 +21,7 @@ public class MyThemeCls {
 	public int titleHeight;
 
 	public MyThemeCls(Activity activity) {
-		this(activity, 1);
+		this(activity, 0);
 	}
 
 	public MyThemeCls(Activity activity, int style) {

@@ -97,6 +97,15 @@ public class PrintTest implements IModalViewDelegate {
 		assertEquals(1, printServer.jobs.stream().filter(j -> j.contains(bill)).count());
 
 		view.printerserver_button.performClick();
+		chooseItem(1); // edit the print server: it is stored under its new address
+		Intent ask = shadowOf(view).getNextStartedActivityForResult().intent;
+		shadowOf(view).getNextStartedActivity();
+		assertEquals(printServer.port(), ask.getIntExtra("port", 0));
+		shadowOf(view).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("result", true).putExtra("ip", "127.0.0.2").putExtra("port", 6000));
+		assertEquals("127.0.0.2:6000", SQLiteFunction.getPrintServers()[0]);
+		TestEnv.waitUntil(() -> view.CurrentPrnServer.equals("127.0.0.2:6000"));
+
+		view.printerserver_button.performClick();
 		chooseItem(2); // delete the print server
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
 		assertEquals(0, SQLiteFunction.getPrintServers().length);
