@@ -62,7 +62,7 @@ public class Activity_ImageShow extends Activity implements View.OnClickListener
 		for (int id : new int[]{R.id.title_backbtn, R.id.button_close, R.id.button_ok})
 			findViewById(id).setOnClickListener(this);
 		imageList = (LinearLayout) findViewById(R.id.image_list);
-		for (Bitmap bitmap : FBitmaps) addImage(bitmap);
+		for (Bitmap bitmap : FBitmaps) addImage(imageList, bitmap);
 		for (final String url : FUrls) {
 			new Thread() {
 				public void run() {
@@ -72,7 +72,7 @@ public class Activity_ImageShow extends Activity implements View.OnClickListener
 						is.close();
 						runOnUiThread(new Runnable() {
 							public void run() {
-								addImage(bitmap);
+								addImage(imageList, bitmap);
 							}
 						});
 					} catch (Exception e) {
@@ -83,11 +83,12 @@ public class Activity_ImageShow extends Activity implements View.OnClickListener
 		}
 	}
 
-	void addImage(Bitmap bitmap) {
-		ImageView view = new ImageView(this);
+	// 图片加到列表末尾（打印预览也用）
+	static void addImage(LinearLayout list, Bitmap bitmap) {
+		ImageView view = new ImageView(list.getContext());
 		view.setAdjustViewBounds(true);
 		view.setImageBitmap(bitmap);
-		imageList.addView(view);
+		list.addView(view);
 	}
 
 	@Override

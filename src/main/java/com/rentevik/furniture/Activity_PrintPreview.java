@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,12 +32,7 @@ public class Activity_PrintPreview extends Activity implements View.OnClickListe
 		for (int id : new int[]{R.id.title_backbtn, R.id.button_close, R.id.button_ok})
 			findViewById(id).setOnClickListener(this);
 		LinearLayout list = (LinearLayout) findViewById(R.id.image_list);
-		for (Bitmap page : FPages) {
-			ImageView view = new ImageView(this);
-			view.setAdjustViewBounds(true);
-			view.setImageBitmap(page);
-			list.addView(view);
-		}
+		for (Bitmap page : FPages) Activity_ImageShow.addImage(list, page);
 	}
 
 	@Override
