@@ -338,7 +338,6 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
   		// multi-byte codes rather than as replacement bytes.
   		byte[] bytes = PrintCmdStr.getBytes(Charset.forName("GB18030"));
   		myBluetooth.sendMsg(bluetoothDevice, bytes);
-  		if (FDelegate != null) FDelegate.myBtPrintViewDone(1);
   	}
   	
   	private void printMsg(String aMsg){
@@ -394,6 +393,9 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
 						printMsg(aMsg);
 		                break;
 					}
+					case MyBluetooth.MSGSENDDONE:
+						if (FDelegate != null) FDelegate.myBtPrintViewDone(1);
+						break;
 				}
 			}catch(Exception e){
 				e.printStackTrace();

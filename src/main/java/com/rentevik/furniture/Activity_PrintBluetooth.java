@@ -6,12 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * 蓝牙打印打印服务生成的打印文件：选择（记住的）蓝牙打印机，发送后通知代理。
+ * 蓝牙打印打印服务生成的打印文件：选择（记住的）蓝牙打印机，写完后关闭并通知代理。
  */
 public class Activity_PrintBluetooth extends Activity implements View.OnClickListener, Activity_Bluetooth.IGetBluetoothDelegate {
 	static final int RECTYPE = 100;
@@ -35,7 +36,14 @@ public class Activity_PrintBluetooth extends Activity implements View.OnClickLis
 		textDevice = (TextView) findViewById(R.id.text_device);
 		for (int id : new int[]{R.id.btn_getdevice, R.id.btn_close, R.id.btn_print})
 			findViewById(id).setOnClickListener(this);
-		myBluetooth = new MyBluetooth(this, new Handler(), new MyBluetooth.IMyBluetoothCallback() {
+		myBluetooth = new MyBluetooth(this, new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what != MyBluetooth.MSGSENDDONE) return;
+				finish();
+				if (FDelegate != null) FDelegate.myPrintBluetoothDone(RECTYPE);
+			}
+		}, new MyBluetooth.IMyBluetoothCallback() {
 			public void OnSearchBegin() {}
 			public void OnSearchEnd() {}
 			public void OnReceiverFound(int aReceiverFoundStyle, BluetoothDevice Device) {}
@@ -70,8 +78,6 @@ public class Activity_PrintBluetooth extends Activity implements View.OnClickLis
 				return;
 			}
 			myBluetooth.sendMsg(device, FData);
-			finish();
-			if (FDelegate != null) FDelegate.myPrintBluetoothDone(RECTYPE);
 		} else {
 			finish();
 		}

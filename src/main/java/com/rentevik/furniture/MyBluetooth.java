@@ -17,12 +17,13 @@ import java.util.UUID;
 
 /**
  * 蓝牙打印机：列出已配对设备、搜索新设备，通过串口（SPP）连接把打印数据发给打印机。
- * 回调都在 handler 的线程里执行。
+ * 回调都在 handler 的线程里执行；写完数据后给 handler 发 MSGSENDDONE。
  */
 public class MyBluetooth {
 	static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	public static final int FOUND_BONDED = 0; // 已配对的设备
 	public static final int FOUND_SEARCHED = 1; // 搜索到的设备
+	public static final int MSGSENDDONE = 1010; // 数据已写到打印机，发给 handler
 
 	public interface IMyBluetoothCallback {
 		void OnSearchBegin();
@@ -109,6 +110,7 @@ public class MyBluetooth {
 						OutputStream os = socket.getOutputStream();
 						os.write(data);
 						os.flush();
+						handler.sendEmptyMessage(MSGSENDDONE);
 					} catch (Exception e) {
 						printCloseDo();
 						error(e.getMessage());

@@ -106,6 +106,14 @@ public class BluetoothTest implements IModalViewDelegate {
 	}
 
 	@Test
+	public void withoutAPrinterNothingIsSentAndThePageIsNotToldPrinted() throws Exception {
+		Activity_Bluetooth_Print screen = open("SA001").get();
+		screen.findViewById(R.id.btn_print).performClick();
+		TestEnv.waitUntil(() -> screen.getString(R.string.text_choosedevice).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(done.toString(), done.isEmpty());
+	}
+
+	@Test
 	public void printFileFromThePrintServerGoesToTheBluetoothPrinter() throws Exception {
 		SQLiteFunction.setBluetoothPrint("BT-PRN");
 		Activity_PrintBluetooth.Print(caller, new IPrintViewDelegate() {
@@ -117,6 +125,7 @@ public class BluetoothTest implements IModalViewDelegate {
 		assertEquals("BT-PRN", ((TextView) screen.findViewById(R.id.text_device)).getText().toString());
 		screen.findViewById(R.id.btn_print).performClick();
 		assertEquals("BILL X\r\n", received(screen.myBluetooth, "BILL X\r\n"));
-		assertEquals("file 100", done.get(0));
+		TestEnv.waitUntil(() -> done.contains("file 100"));
+		assertTrue(screen.isFinishing());
 	}
 }
