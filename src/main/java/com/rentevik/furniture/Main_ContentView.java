@@ -35,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -355,7 +356,8 @@ public class Main_ContentView extends StatedFragment
 					if (file != null) {
 						takePhotoPath = file.getAbsolutePath();
 						takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-								Uri.fromFile(file));
+								FileProvider.getUriForFile(activity_main, CommonInfo.file_provider, file));
+						takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					} else {
 						takePictureIntent = null;
 					}
@@ -721,6 +723,7 @@ public class Main_ContentView extends StatedFragment
 	}
 	
 	public void modalViewReturn(String modalResult) {
+		Main_ModalView.popFromActivity();
 		String jsfuncall = "javascript:" + modalWebViewGoBack + "(\""
 				+ modalResult + "\")";
 		mid_webview.loadUrl(jsfuncall);

@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,7 +182,8 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
                     // Create the File where the photo should go
                     File photoFile = createImageFile();
                     if (photoFile != null) {
-                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(Main_ModalView.this, CommonInfo.file_provider, photoFile));
+                        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         photoPathTmp=photoFile.getAbsolutePath();
                     } else takePictureIntent = null;
                 }
@@ -260,12 +262,6 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         super.onCreate(savedInstanceState);
         myThemeCls=new MyThemeCls(this);
         chgSoftInputMode(1);
-        SetMyView();
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
         Intent myIntent=getIntent();
         pageParameters.iKey=myIntent.getStringExtra("iKey");
         pageParameters.iTitle=myIntent.getStringExtra("iTitle");
@@ -277,7 +273,12 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         pageParameters.extFlag=myIntent.getIntExtra("extFlag",0);
         pageParameters.popedom=myIntent.getIntExtra("popedom",0);
         pageParameters.iFlag=myIntent.getIntExtra("iFlag",0);
+        SetMyView();
+    }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
         if(fromActivity != null && fromActivity.size() != 0){      //被另一modal调用！
 		    delegate = fromActivity.get(0);  //初始化添加this时添加到首位，即是调用者
         }else delegate=null;
@@ -298,7 +299,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         super.onActivityResult(requestCode, resultCode, data);
         Uri result = null;
         Uri[] results = null;
-        switch (requestCode) {
+        switch (requestCode == FILECHOOSER_RESULTCODE || requestCode == FILECHOOSER_RESULTCODE_FOR_ANDROID_5 ? requestCode : resultCode) {
             case Input_ScanCode:
                 Bundle bundle = data.getExtras();        //状态码
                 qrcodeVCGot(bundle);
@@ -489,6 +490,11 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         if (decorview != null && decorViewListener !=null) decorview.getViewTreeObserver().removeOnGlobalLayoutListener(decorViewListener);
         decorViewListener =null;
     }
+    @Override
+    public void onBackPressed() {
+        myExit();
+    }
+
     protected void myExit() {
         CommonFunction.closeSoftInputPan(Main_ModalView.this);
         finish();
@@ -552,12 +558,12 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
     }
 
     private void titleClick() {
-        String js = "javascript:titleclick(" + pageParameters.iTitle + ")";
+        String js = "javascript:titleclick(\"" + pageParameters.iTitle + "\")";
         mid_webview.loadUrl(js);
     }
 
     private void subtitleClick() {
-        String js = "javascript:subtitleclick(" + pageParameters.iSubTitle + ")";
+        String js = "javascript:subtitleclick(\"" + pageParameters.iSubTitle + "\")";
         mid_webview.loadUrl(js);
     }
     private void menubtnclick(int flag) {

@@ -6,13 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.BusinessServer;
 
@@ -40,6 +53,7 @@ public class MainScreenTest {
 	public void setUp() throws Exception {
 		server = TestEnv.pointAppAtServer();
 		TestEnv.login("u1", "123");
+		Main_ModalView.fromActivity.clear(); // a static stack, kept between tests
 		main = Robolectric.buildActivity(Activity_Main.class).setup().get();
 		idle();
 	}
@@ -60,10 +74,25 @@ public class MainScreenTest {
 
 	/** A call from the page, as the web view hands it to the app. */
 	void call(String java, String para0, String goback) {
+		call(page().page_wvc, page().mid_webview, java, para0, goback);
+	}
+
+	static void call(WebViewClient client, WebView view, String java, String para0, String goback) {
 		String url = CommonInfo.server_shorturl + "mobile/javascript.html?java=" + java
 				+ (para0 == null ? "" : "&para0=" + Base64.encodeToString(para0.getBytes(), Base64.NO_WRAP)) + "&goback=" + goback;
-		page().page_wvc.shouldOverrideUrlLoading(page().mid_webview, url);
+		client.shouldOverrideUrlLoading(view, url);
 		idle();
+	}
+
+	static String modalPage(String title, String rbutton, int extflag) {
+		return "{\"key\":\"m\",\"title\":\"" + title + "\",\"rbutton\":\"" + rbutton + "\",\"initfun\":\"\",\"extflag\":\"" + extflag + "\",\"popedom\":\"0\"}";
+	}
+
+	/** The modal page the last modalpage call started. */
+	Main_ModalView startedModal() {
+		Intent modal = shadowOf(main).getNextStartedActivity();
+		assertEquals(Main_ModalView.class.getName(), modal.getComponent().getClassName());
+		return Robolectric.buildActivity(Main_ModalView.class, modal).setup().get();
 	}
 
 	/** The decoded argument of the last javascript:goback("...") call. */
@@ -200,14 +229,86 @@ public class MainScreenTest {
 		call("sendinfo", "你好", "x");
 		assertEquals("你好", ShadowToast.getTextOfLatestToast());
 
-		call("modalpage", "{\"key\":\"m\",\"title\":\"模态\",\"rbutton\":\"\",\"initfun\":\"\"}", "mr");
-		Intent modal = shadowOf(main).getNextStartedActivity();
-		assertEquals(Main_ModalView.class.getName(), modal.getComponent().getClassName());
-		Main_ModalView mv = Robolectric.buildActivity(Main_ModalView.class, modal).setup().get();
+		call("modalpage", modalPage("模态", "", 0), "mr");
+		Main_ModalView mv = startedModal();
 		mv.page_wvc.shouldOverrideUrlLoading(mv.mid_webview, "http://h/javascript.html?java=modalpagereturn&para0=UkVT&goback=x");
 		idle();
 		assertTrue(mv.isFinishing());
 		assertEquals("javascript:mr(\"UkVT\")", lastUrl());
+		tapMenu("privacy"); // a drawer page returns to nobody
+		startedModal().findViewById(R.id.title_backbtn).performClick();
+		assertEquals("javascript:mr(\"UkVT\")", lastUrl());
+	}
+
+	@Test
+	public void fileChooserCameraWritesThePhotoThePageGets() throws Exception {
+		ComponentName camera = new ComponentName("cam", "cam.Camera");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
+		IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, filter);
+		List<Uri[]> got = new ArrayList<Uri[]>();
+		page().page_wcc.onShowFileChooser(page().mid_webview, got::add, null);
+		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals(CommonInfo.file_provider, output.getAuthority());
+		page().onActivityResult(1012, Activity.RESULT_OK, null);
+		File photo = new File(got.get(0)[0].getPath());
+		java.nio.file.Files.write(photo.toPath(), "JPEG".getBytes()); // as the camera writes it
+		try (Cursor c = main.getContentResolver().query(output, null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(photo.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(4, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+		}
+	}
+
+	@Test
+	public void modalCancelledScanLeavesThePage() throws Exception {
+		call("modalpage", modalPage("模态", "", 0), "mr");
+		Main_ModalView mv = startedModal();
+		call(mv.page_wvc, mv.mid_webview, "scancode", null, "sc");
+		assertEquals(CaptureActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		String before = shadowOf(mv.mid_webview).getLastLoadedUrl();
+		mv.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+		assertEquals(before, shadowOf(mv.mid_webview).getLastLoadedUrl());
+		assertFalse(mv.isFinishing());
+	}
+
+	@Test
+	public void backKeyReturnsFromNestedModalsToTheirCallers() throws Exception {
+		call("modalpage", modalPage("模态", "", 0), "mr");
+		Main_ModalView first = startedModal();
+		call(first.page_wvc, first.mid_webview, "modalpage", modalPage("二", "", 0), "m2");
+		Main_ModalView second = startedModal();
+		second.onBackPressed();
+		assertEquals("javascript:m2(\"\")", shadowOf(first.mid_webview).getLastLoadedUrl());
+		first.onBackPressed();
+		assertEquals("javascript:mr(\"\")", lastUrl());
+		assertTrue(Main_ModalView.fromActivity.isEmpty());
+	}
+
+	@Test
+	public void modalAppliesItsRefreshButtonAndHiddenTitleBar() throws Exception {
+		call("modalpage", modalPage("模态", "refresh", 1), "mr");
+		Main_ModalView mv = startedModal();
+		assertEquals(View.VISIBLE, mv.title_refreshbtn.getVisibility());
+		Animation fade = mv.top_title_effect.getAnimation();
+		fade.setStartTime(0);
+		Transformation t = new Transformation();
+		fade.getTransformation(1000, t);
+		assertEquals(0f, t.getAlpha(), 0.01f);
+	}
+
+	@Test
+	public void modalTitleTapsSendQuotedCalls() throws Exception {
+		call("modalpage", modalPage("预售下单", "", 0), "mr");
+		Main_ModalView mv = startedModal();
+		mv.title_text.performClick();
+		assertEquals("javascript:titleclick(\"预售下单\")", shadowOf(mv.mid_webview).getLastLoadedUrl());
+		call(mv.page_wvc, mv.mid_webview, "setsubtitle", "{\"subtitle\":\"副\"}", "x");
+		mv.subtitle_text.performClick();
+		assertEquals("javascript:subtitleclick(\"副\")", shadowOf(mv.mid_webview).getLastLoadedUrl());
 	}
 
 	@Test
