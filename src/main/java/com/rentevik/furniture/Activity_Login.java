@@ -178,6 +178,7 @@ public class Activity_Login extends BaseActivity{
 	JSONArray CurrentPopedom=null;
 	Handler myhandler = new Handler(){
 		public void handleMessage(Message msg){				
+			if (isFinishing() || isDestroyed()) return; // a closed screen drops the answers of its threads
 			switch (msg.what) {
 			case MSGTESTCODE: // 测试
 				{

@@ -825,6 +825,7 @@ public class Activity_Main extends FragmentActivity implements ISettingViewDeleg
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
+                                myhandler.removeMessages(MSGALERTEXITCODE);
                                 Message m = myhandler.obtainMessage(MSGEXITCODE, 0, 0);
                                 myhandler.sendMessage(m);
                             }

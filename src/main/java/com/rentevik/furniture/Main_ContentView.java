@@ -88,7 +88,7 @@ public class Main_ContentView extends StatedFragment
 		}
 	};
 
-	boolean Common_GetNetData_Loadding = false;
+	volatile boolean Common_GetNetData_Loadding = false;
 
 	// 控件参数
 	FrameLayout top_title = null;
@@ -415,9 +415,10 @@ public class Main_ContentView extends StatedFragment
 				return true;
 			}
 			// 如果是页面js方法调用
-			if (urltemp.contains("javascript.html?")
+			if ((urltemp.contains("javascript.html?")
 					|| urltemp.contains("?java=newpage")
-					|| urltemp.contains("?java=modalpage")) {
+					|| urltemp.contains("?java=modalpage"))
+					&& urltemp.startsWith(CommonInfo.server_shorturl.toLowerCase())) {
 				try {
 					porcessPageJs(url);
 				} catch (JSONException e) {
@@ -964,6 +965,7 @@ public class Main_ContentView extends StatedFragment
 				Common_LoadDataThread pthread = new Common_LoadDataThread();
 				pthread.th_Style = 100;
 				pthread.th_StrArg1 = result;
+				Common_GetNetData_Loadding = true;
 				pthread.start();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1271,7 +1273,7 @@ public class Main_ContentView extends StatedFragment
 							if (strtemp.startsWith("/")) {
 								strtemp = strtemp.substring(1);
 							}
-							strtemp = URLEncoder.encode(strtemp, "utf-8").replaceAll("\\+", "%20");
+							strtemp = URLEncoder.encode(strtemp, "utf-8").replaceAll("\\+", "%20").replace("%2F", "/");
 							strtemp = httppath + strtemp;
 						}
 						imagelist.add(strtemp);

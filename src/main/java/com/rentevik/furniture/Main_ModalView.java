@@ -78,7 +78,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
         }
     };
 
-    boolean Common_GetNetData_Loadding = false;//网络数据加载中标识
+    volatile boolean Common_GetNetData_Loadding = false;//网络数据加载中标识
 
     FrameLayout top_title = null;
     LinearLayout top_title_effect = null;
@@ -218,7 +218,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
             if (urlL.contains("tel:")) {
                 dialTelephone(url);
                 return true;
-            }else if (urlL.contains("javascript.html?") || urlL.contains("?java=newpage") || urlL.contains("?java=modalpage")) {
+            }else if ((urlL.contains("javascript.html?") || urlL.contains("?java=newpage") || urlL.contains("?java=modalpage")) && urlL.startsWith(CommonInfo.server_shorturl.toLowerCase())) {
                 try {
                     porcessPageJs(url);
                 } catch (JSONException e) {
@@ -810,6 +810,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
                 Common_LoadDataThread commonLoadDataThread = new Common_LoadDataThread();
                 commonLoadDataThread.th_Style=100;
                 commonLoadDataThread.th_StrArg1 = content;
+                Common_GetNetData_Loadding = true;
                 commonLoadDataThread.start();
             } catch (Exception ex) {//放在线程里面有可能会出错
                 ex.printStackTrace();
@@ -1114,7 +1115,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
                         url=url.replace("../","");
                         if (url.startsWith("/")) url=url.substring(1);
                         String urlTmp=URLEncoder.encode(url, "utf-8");
-                        urlTmp=urlTmp.replaceAll("\\+", "%20");
+                        urlTmp=urlTmp.replaceAll("\\+", "%20").replace("%2F", "/");
                         url=shorturl+urlTmp;
                         sources.add(url);
                     }

@@ -81,8 +81,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
 	public boolean execSQLs(String[] SqlList,boolean isTran)
 	{
 		boolean rest = false;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = this.getWritableDatabase();
+			db = this.getWritableDatabase();
 			if (isTran) {
 				db.beginTransaction();
 			}
@@ -100,6 +101,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			if (db != null) {
+				if (db.inTransaction()) db.endTransaction();
+				db.close();
+			}
 		}
 		
 		return rest;
@@ -144,6 +149,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
 			mcs.moveToFirst();
 			rest = mcs.getString(0);
 		}
+		if(mcs!=null)
+			mcs.close();
 		return rest;
 	}
 	
@@ -156,6 +163,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
 			mcs.moveToFirst();
 			rest = mcs.getInt(0);
 		}
+		if(mcs!=null)
+			mcs.close();
 		return rest;
 	}
 	
@@ -168,6 +177,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper{
 			mcs.moveToFirst();
 			rest = mcs.getDouble(0);
 		}
+		if(mcs!=null)
+			mcs.close();
 		return rest;
 	}	
 

@@ -72,15 +72,15 @@ public class PermissionUtils {
         boolean rest = false;
         int blue = PackageManager.PERMISSION_DENIED;
         int blue_admin = PackageManager.PERMISSION_DENIED;
-        // Connect and scan default to granted so the API 23–29 branch, which never checks them, is
+        // Connect and scan default to granted so the API 23–30 branch, which never checks them, is
         // judged on its four permissions alone.
         int blue_connect = PackageManager.PERMISSION_GRANTED;
         int blue_scan = PackageManager.PERMISSION_GRANTED;
         int fine = PackageManager.PERMISSION_DENIED;
         int coarse = PackageManager.PERMISSION_DENIED;
-        // From API 30 all six Bluetooth and location permissions must be granted. One missing
+        // From API 31 all six Bluetooth and location permissions must be granted. One missing
         // permission re-requests the whole set.
-        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.R){
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.S){
             blue = activity.checkSelfPermission(Manifest.permission.BLUETOOTH);
             blue_admin = activity.checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN);
             blue_connect = activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
@@ -128,12 +128,12 @@ public class PermissionUtils {
                     i_storage = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
                 else {
-                    if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.R && Environment.isExternalStorageManager() == false) {
+                    if (show_dlg!=1 && Build.VERSION.SDK_INT>= Build.VERSION_CODES.R && Environment.isExternalStorageManager() == false) {
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                         intent.setData(Uri.parse("package:" + CommonInfo.packageName));
                         activity.startActivityForResult(intent, RequestCode);
                     }
-                    i_storage = -1;
+                    i_storage = Environment.isExternalStorageManager() ? PackageManager.PERMISSION_GRANTED : -1;
                 }
                 if (i_storage != PackageManager.PERMISSION_GRANTED) {
                     pte_fl = true;
@@ -157,7 +157,7 @@ public class PermissionUtils {
                 int blue_scan = PackageManager.PERMISSION_GRANTED;
                 int fine = PackageManager.PERMISSION_DENIED;
                 int coarse = PackageManager.PERMISSION_DENIED;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pt_list.add(Manifest.permission.BLUETOOTH);
                     pt_list.add(Manifest.permission.BLUETOOTH_ADMIN);
                     pt_list.add(Manifest.permission.BLUETOOTH_CONNECT);

@@ -93,6 +93,11 @@ public class ServerUrlCls {
         executor.execute(futureTask);
         while (true) {
             if(futureTask.isDone()){
+                try {
+                    if(futureTask.get()!=null) result = futureTask.get(); // done just after a wait timed out
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 break;
             }else{
                 try {

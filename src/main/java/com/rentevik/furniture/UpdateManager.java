@@ -242,6 +242,7 @@ public class UpdateManager {
 		downloadDialog.setCanceledOnTouchOutside(false);
 		downloadDialog.show(); // 显示对話框
 		// 开始下载最新版本
+		interceptFlag = false;
 		Thread_DownLoadApk();
 	}
 	private void closeDownloadDialog() {

@@ -34,7 +34,7 @@ public class sysParameters {
         try {
             CommonCls.TOuter r = DataFunction.GetSysParameters("WxQrcodeMidRegExs");
             if (r.r==false||r.s.equals("")) {
-                Toast.makeText(mContext, r.ErrorInfo, Toast.LENGTH_SHORT).show();
+                showToast(r.ErrorInfo);
                 return;
             }
             if(r.r==true&&r.i==0)
@@ -56,11 +56,20 @@ public class sysParameters {
             }
             else
             {
-                Toast.makeText(mContext, "GetWxQrcodeRegExs" + " status:" + r.i + " message:" + r.ErrorInfo, Toast.LENGTH_SHORT).show();
+                showToast("GetWxQrcodeRegExs" + " status:" + r.i + " message:" + r.ErrorInfo);
             }
         }catch (Exception exp){
-            Toast.makeText(mContext, exp.getMessage(), Toast.LENGTH_SHORT).show();
+            showToast(exp.getMessage());
         }
+    }
+
+    // Runs on the worker thread, so the toast is shown on the UI thread.
+    private void showToast(final String text){
+        mContext.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     protected class Common_LoadDataThread extends Thread {

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 public class systemLoger {
     static systemLoger myinstance;
 
@@ -34,7 +36,7 @@ public class systemLoger {
     long lastFlashTime=0;
 
     public void addToLoger(int sFlag,String sContent){
-        String json="{\"sFlag\":\""+sFlag+"\",\"sContent\":\""+sContent+"\"}";
+        String json="{\"sFlag\":\""+sFlag+"\",\"sContent\":"+JSONObject.quote(sContent)+"}";
         if(logCache.contains(json))
             return;
         logCache.add(json);

@@ -55,6 +55,14 @@ public class FoundationTest {
 	}
 
 	@Test
+	public void aFailedBatchIsRolledBackAndLeavesNoTransactionOpen() {
+		MySQLiteHelper db = MySQLiteHelper.shareInstance();
+		assertFalse(db.execSQLs(new String[] { "create table t1(a)", "insert into no_such_table values(1)" }, true));
+		assertFalse(db.getWritableDatabase().inTransaction());
+		assertTrue(db.execSQL("create table t1(a)")); // the failed batch left nothing behind
+	}
+
+	@Test
 	public void popedomBitsComeFromTheHexRights() {
 		assertEquals("000010100000", CommonFunction.HexToBinstr("0a0"));
 		CommonInfo.userInfo.popedom = CommonFunction.HexToBinstr("0a0");

@@ -72,6 +72,18 @@ public class LoginScreenTest {
 	}
 
 	@Test
+	public void closingTheScreenDuringLoginOpensNothing() throws Exception {
+		CommonInfo.userInfo.logined = 0;
+		typeAndLogin("u1", "123");
+		login.onBackPressed();
+		controller.pause().stop().destroy();
+		TestEnv.waitUntil(CommonInfo::userIsLogined); // the answer comes after the screen is gone
+		Thread.sleep(200);
+		TestEnv.waitUntil(() -> true);
+		assertFalse(mainStarted());
+	}
+
+	@Test
 	public void severalBooksOrDepartmentsAreChosenFromAList() throws Exception {
 		typeAndLogin("u2", "456");
 		choose("测试账套");

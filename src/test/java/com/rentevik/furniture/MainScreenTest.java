@@ -208,12 +208,40 @@ public class MainScreenTest {
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Activity_Login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31)); // the alert's own 30 s exit
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		CommonInfo.curSettingItem.server_port = closed.getLocalPort();
+		int toasts = ShadowToast.shownToastCount();
+		new sysParameters(main).GetWxQrcodeRegExs(); // the server is not reached: the failure is shown
+		TestEnv.waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+	}
+
+	@Test
+	public void modalPageNeedingStorageOpensOnceAllFilesAccessIsHeld() throws Exception {
+		while (shadowOf(main).getNextStartedActivity() != null) ;
+		org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+		shadowOf(main.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+				android.os.Process.myUid(), main.getPackageName(), android.app.AppOpsManager.MODE_DEFAULT); // decided by the permission
+		assertFalse(PermissionUtils.isGrant(main, 1, 1, 1)); // check only: no settings screen
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+		shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+		call("modalpage", modalPage("存储", "", 0).replace("\"popedom\":\"0\"", "\"popedom\":\"1\""), "mr");
+		Main_ModalView mv = startedModal();
+		assertNotNull(shadowOf(mv.mid_webview).getLastLoadedUrl());
+		assertEquals(null, shadowOf(mv).getLastRequestedPermission());
 	}
 
 	@Test
 	public void pageCallsAreAnswered() throws Exception {
 		call("getversion", null, "gv");
 		assertEquals("2.0", gobackValue("gv"));
+		assertFalse(page().page_wvc.shouldOverrideUrlLoading(page().mid_webview, "http://other.example/mobile/javascript.html?java=getuserinfo&goback=fx"));
+		idle();
+		assertFalse(lastUrl(), lastUrl().startsWith("javascript:fx")); // another site's page gets no answer
 		call("getuserinfo", null, "gu");
 		assertTrue(gobackValue("gu").contains("\"userId\":\"u1\""));
 		call("getsettinginfo", null, "gs");
@@ -231,7 +259,7 @@ public class MainScreenTest {
 
 		call("modalpage", modalPage("模态", "", 0), "mr");
 		Main_ModalView mv = startedModal();
-		mv.page_wvc.shouldOverrideUrlLoading(mv.mid_webview, "http://h/javascript.html?java=modalpagereturn&para0=UkVT&goback=x");
+		call(mv.page_wvc, mv.mid_webview, "modalpagereturn", "RES", "x");
 		idle();
 		assertTrue(mv.isFinishing());
 		assertEquals("javascript:mr(\"UkVT\")", lastUrl());
@@ -356,6 +384,7 @@ public class MainScreenTest {
 
 		call("showimage", "{\"title\":\"图\",\"editflag\":\"1\",\"editpara\":\"p1\",\"flag\":\"0\",\"imagesurl\":[\"images/users/u1.png\"]}", "si");
 		Intent show = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertTrue(Activity_ImageShow.FUrls.get(0), Activity_ImageShow.FUrls.get(0).endsWith("/images/users/u1.png")); // subfolders stay folders
 		Activity_ImageShow images = Robolectric.buildActivity(Activity_ImageShow.class, show).setup().get();
 		images.findViewById(R.id.button_ok).performClick();
 		page().onActivityResult(1004, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
