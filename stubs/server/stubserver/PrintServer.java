@@ -3,8 +3,10 @@
  * here. A plain TCP server on a loopback port speaking the framed protocol the app's MyPrintSock
  * reads: on connect it sends the printer list ([PRNLST]); a [PRINT] request is recorded and
  * answered with [MSG] PRINTED, [PREVIEWB] with the preview pages ([IMGS], plain pictures that
- * carry the bill number), [PRINTF] with a print file ([PRNF]). Each reply is one block:
- * "<block>" + size (16 bytes), a 16-byte command, the content, "</block>".
+ * carry the bill number), [PRINTF] with a print file ([PRNF]: a text head naming bill and format,
+ * then binary printer data, written in four pieces a second apart as a large file arrives over a
+ * network). Each reply is one block: "<block>" + size (16 bytes), a 16-byte command, the content,
+ * "</block>".
  *
  * Start: java -cp target/test-classes stubserver.PrintServer [port] [printer,printer...]
  */
@@ -37,6 +39,8 @@ public class PrintServer {
 	final String printers;
 	/** "PRINT|bill|printer|format" for every print request, in order. */
 	public final List<String> jobs = Collections.synchronizedList(new ArrayList<String>());
+	/** The last print file sent. */
+	public volatile byte[] lastPrintFile;
 
 	public static void main(String[] args) throws Exception {
 		PrintServer s = new PrintServer(args.length > 0 ? Integer.parseInt(args[0]) : 5288, args.length > 1 ? args[1] : "PRN-A,PRN-B");
@@ -93,7 +97,12 @@ public class PrintServer {
 					String sizes = page1.length() + "," + page2.length();
 					send(os, "[IMGS]", pad(String.valueOf(sizes.length()), 16) + sizes + page1 + page2);
 				} else if (style.equals("[PRINTF]")) {
-					send(os, "[PRNF]", "BILL " + bill + "\r\nFORMAT " + format + "\r\nEND\r\n");
+					ByteArrayOutputStream file = new ByteArrayOutputStream();
+					file.write(("BILL " + bill + "\r\nFORMAT " + format + "\r\n").getBytes(StandardCharsets.UTF_8));
+					for (int i = 0; i < 3000; i++) file.write(i % 256);
+					file.write("END\r\n".getBytes(StandardCharsets.UTF_8));
+					lastPrintFile = file.toByteArray();
+					send(os, "[PRNF]", lastPrintFile, 4);
 				} else {
 					send(os, "[MSG]", "unknown request " + style);
 				}
@@ -128,11 +137,20 @@ public class PrintServer {
 		return Base64.getEncoder().encodeToString(bos.toByteArray());
 	}
 
-	static synchronized void send(OutputStream os, String cmd, String content) throws Exception {
-		byte[] body = (pad(cmd, 16) + content).getBytes(StandardCharsets.UTF_8);
-		os.write(("<block>" + pad(String.valueOf(body.length), 9)).getBytes(StandardCharsets.UTF_8));
-		os.write(body);
-		os.write("</block>".getBytes(StandardCharsets.UTF_8));
-		os.flush();
+	static void send(OutputStream os, String cmd, String content) throws Exception {
+		send(os, cmd, content.getBytes(StandardCharsets.UTF_8), 1);
+	}
+
+	static synchronized void send(OutputStream os, String cmd, byte[] content, int pieces) throws Exception {
+		ByteArrayOutputStream block = new ByteArrayOutputStream();
+		block.write(("<block>" + pad(String.valueOf(16 + content.length), 9) + pad(cmd, 16)).getBytes(StandardCharsets.UTF_8));
+		block.write(content);
+		block.write("</block>".getBytes(StandardCharsets.UTF_8));
+		byte[] all = block.toByteArray();
+		for (int i = 0; i < pieces; i++) {
+			if (i > 0) Thread.sleep(1200);
+			os.write(all, all.length * i / pieces, all.length * (i + 1) / pieces - all.length * i / pieces);
+			os.flush();
+		}
 	}
 }

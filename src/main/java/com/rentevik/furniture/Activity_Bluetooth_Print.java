@@ -69,6 +69,12 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
 
 	}
 	
+    @Override
+    protected void onNewIntent(Intent intent) {
+    	super.onNewIntent(intent);
+    	setIntent(intent); // a Print call for another bill brings this screen back with its own intent
+    }
+
     @Override  
     protected void onStart() {  
     	super.onStart();
@@ -228,6 +234,7 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
   	private void printBegin(){
 		if (bluetoothDevice==null){
 			Toast.makeText(this, "请选择打印机", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		//生成打印数据
@@ -239,8 +246,8 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
   	 * 创建取打印数据线程
   	 */
   	private void Thread_getPrintData() {
-  		// Ignores the tap while a fetch is in progress. The flag itself is set inside the worker
-  		// thread.
+  		// Ignores the tap while a fetch is in progress. The flag is set here, before the worker
+  		// starts, and again inside it.
   		if (Common_GetPrintData_Loadding){
   			return;
   		}else if (!CommonFunction.checkNetwork(this)){
@@ -252,6 +259,7 @@ public class Activity_Bluetooth_Print extends Activity implements Activity_Bluet
   			Common_LoadDataThread myLoadDataThread = new Common_LoadDataThread();
   			// Style 100 fetches print data; style 0 loads the format list.
   			myLoadDataThread.th_Style = 100;
+  			Common_GetPrintData_Loadding = true;
   			myLoadDataThread.start();
   		}catch (Exception e){
   			e.printStackTrace();

@@ -48,8 +48,8 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 	//
 	static boolean FDataChanged; // 需要重新加载数据
 	/**
-	 * Static and set only by onRestoreInstanceState. onResume consumes it once and creates a
-	 * socket only if none exists.
+	 * Static and set only by onRestoreInstanceState. onResume consumes it once and, if no socket
+	 * exists, sets the screen up again: socket, servers (which connects) and formats.
 	 */
 	static boolean FDataRestored; // 已恢复状态
 	static IModalViewDelegate FDelegate; // 代理
@@ -125,13 +125,19 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 	}
 
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent); // a Print call for another bill brings this screen back with its own intent
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		//
 		if (FDataRestored) {
 			FDataRestored = false;
 			if (null == printsock) {
-				init_printsock();
+				init_parameters();
 			}
 		}
 	}
@@ -205,7 +211,7 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 
 	/**
 	 * Reads back the same keys that onSaveInstanceState writes. It sets FDataRestored so that
-	 * onResume rebuilds the socket. The spinners are not refilled here.
+	 * onResume rebuilds the socket and refills the spinners.
 	 */
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -474,6 +480,7 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 			try {
 				Common_LoadDataThread mythread = new Common_LoadDataThread();
 				mythread.th_Style = 0; // 普通加载数据
+				Common_GetInitPara_Loadding = true;
 				mythread.start();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -814,6 +821,9 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 
 	private void init_printsock() {
 		// 初始化打印类
+		if (null != printsock) {
+			printsock.SockClose();
+		}
 		printsock = new MyPrintSock(this);
 		//
 		printsock.setOnBeforeConnect(new IBeforeConnect() {
@@ -1154,8 +1164,8 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 			}
 				break;
 			}
-			//
-			return false;
+			// consumed, so the click that ends the press does not print as well
+			return true;
 		}
 	}
 

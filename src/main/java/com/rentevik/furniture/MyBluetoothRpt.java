@@ -39,7 +39,8 @@ public class MyBluetoothRpt {
 
     /**
      * Resolution written into each block header. A report without "dpix" keeps whatever the
-     * previous call on this shared instance left here; the starting value is 200.
+     * previous call on this shared instance left here; the starting value is 200. A report
+     * without "dpiy" uses its horizontal resolution for both.
      */
     int DPIX=200;
     int DPIY=200;
@@ -57,7 +58,7 @@ public class MyBluetoothRpt {
         // ObjectToIntDef keeps the current value when the key is missing or not a plain integer,
         // because optString gives "" for a missing key and "" does not parse.
         DPIX= ObjectToIntDef(josonGetStr(ojs,"dpix"), DPIX);
-        DPIY= ObjectToIntDef(josonGetStr(ojs,"dpix"), DPIY);
+        DPIY= ObjectToIntDef(josonGetStr(ojs,"dpiy"), DPIX);
         TRepObjPara rep= new TRepObjPara(ojs);
         JSONArray arr= getJosonArr(ojs, "obj");
 
@@ -133,7 +134,7 @@ public class MyBluetoothRpt {
         // Block height is the band's own height plus the extra lines added by wrapped text. For
         // example, height 40 plus one text wrapped to 3 lines of 24 gives 40 + 48 = 88.
         int numBottom= bandpara.height+ nHeightBand;
-        sbCmd.append( "! " + numLeft + " " + DPIX+" "+DPIX + " " + numBottom + " 1 \n");
+        sbCmd.append( "! " + numLeft + " " + DPIX+" "+DPIY + " " + numBottom + " 1 \n");
         sbCmd.append(cmdBand);
         sbCmd.append("PRINT \n");
 
@@ -153,7 +154,7 @@ public class MyBluetoothRpt {
         int thisHeight=bandpara.height;
         int nHeight=0;
         StringBuffer cmdBand = new StringBuffer("");
-        for(int j=0;j<arrdt.length();j++) {
+        for(int j=0;arrdt!=null && j<arrdt.length();j++) {
             JSONObject row = getJosonArrObj(arrdt, j);
             int nHeightBand = 0;
             for (int i = 0; i < arr.length(); i++) {
@@ -183,7 +184,7 @@ public class MyBluetoothRpt {
             nHeight+=(thisHeight+ nHeightBand);
         }
         int numBottom= nHeight;
-        sbCmd.append( "! " + numLeft + " " + DPIX+" "+DPIX + " " + numBottom + " 1 \n");
+        sbCmd.append( "! " + numLeft + " " + DPIX+" "+DPIY + " " + numBottom + " 1 \n");
         sbCmd.append(cmdBand);
         sbCmd.append("PRINT \n");
     }
@@ -228,7 +229,7 @@ public class MyBluetoothRpt {
 
         int numLeft= rep.left + bandpara.left;
         int numBottom= bandpara.height+ nHeightBand;
-        sbCmd.append( "! " + numLeft + " " + DPIX+" "+DPIX + " " + numBottom + " 1 \n");
+        sbCmd.append( "! " + numLeft + " " + DPIX+" "+DPIY + " " + numBottom + " 1 \n");
         sbCmd.append(cmdBand);
         sbCmd.append("PRINT \n");
     }
@@ -366,7 +367,7 @@ public class MyBluetoothRpt {
             sbCmd.append(align2+" \n");
             isalign=true;
         }
-        sbCmd.append("INVERSE-LINE "+ op.left +" "+numTop+" "+ op.right + " "+ op.bottom +" "+op.width+" \n");
+        sbCmd.append("INVERSE-LINE "+ op.left +" "+numTop+" "+ op.right + " "+ (op.bottom +nHeightBand) +" "+op.width+" \n");
 
         if(isalign){
             sbCmd.append("LEFT \n");
@@ -463,8 +464,8 @@ public class MyBluetoothRpt {
             Map<String, String> MIs= getYGBinaryImage(text,op.width,op.height);
             width= CommonFunction.ObjectToIntDef(MIs.get("width"),0);
             // Pixels are turned into whole bytes per row, rounding up. For example, 13 px gives 2
-            // bytes, which matches the padding in pic2Pcx.
-            width= (width-1)/8+1;
+            // bytes, which matches the padding in pic2Pcx; a failed lookup (0 px) stays 0.
+            width= (width+7)/8;
             height= CommonFunction.ObjectToIntDef(MIs.get("height"),0);
             pcxdata= MIs.containsKey("Contain")?MIs.get("Contain"):"";
         }else{
@@ -606,12 +607,12 @@ public class MyBluetoothRpt {
                 replacestr1 = josonGetStr(row1, cF[1]);
                 replacestr1 = fieldValueFormat(replacestr1,format,formatstr);
                 replacestr2 = "\\[" + cField + "\\]";
-                txt = txt.replaceAll(replacestr2, replacestr1);
+                txt = txt.replaceAll(replacestr2, Matcher.quoteReplacement(replacestr1));
             }else {
                 replacestr1 = josonGetStr(row, cField);
                 replacestr1 = fieldValueFormat(replacestr1,format,formatstr);
                 replacestr2 = "\\[" + cField + "\\]";
-                txt = txt.replaceAll(replacestr2, replacestr1);
+                txt = txt.replaceAll(replacestr2, Matcher.quoteReplacement(replacestr1));
             }
         }
         return txt;

@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -393,7 +394,7 @@ public class MyPrintSock {
 	}
 
 	private void Thread_AddPrintNumber() {
-		if (CheckPrintNumber_Loadding)
+		if (AddPrintNumber_Loadding)
 			return;
 		if (context!=null && !CommonFunction.checkNetwork(context)) {
 			Toast.makeText(context, R.string.invalidnetwork, Toast.LENGTH_SHORT).show();
@@ -584,8 +585,10 @@ public class MyPrintSock {
 						_blockTailByte = PREMAX/2;
 					}
 					int _blockBodyByte = _ava - _blockHeadByte - _blockTailByte;
-					if (_blockBodyByte>0 && count < ptrReceiveData.length) {
-						ptrReceiveData[count] = new String(buff, _blockHeadByte, _blockBodyByte, "UTF-8");
+					if (_blockBodyByte>0) {
+						if (count == ptrReceiveData.length) ptrReceiveData = Arrays.copyOf(ptrReceiveData, count + 3);
+						// one char per byte, so a binary print file keeps its bytes; text is decoded as UTF-8 where it is read
+						ptrReceiveData[count] = new String(buff, _blockHeadByte, _blockBodyByte, "ISO-8859-1");
 						count++;
 					}
 					if (blnTail) {
@@ -610,13 +613,14 @@ public class MyPrintSock {
 			String m_Str = "";
 			if (ptrReceiveData != null && ptrReceiveData.length > 0) {
 				m_Str = ptrReceiveData[0];
+				for (int i = 1; i < ptrReceiveData.length && ptrReceiveData[i] != null; i++) m_Str += ptrReceiveData[i];
 			}
 			if (m_Str.length() >= PREMAX) {
 				String tmp = m_Str.substring(0, PREMAX);
 				int _blockHeadByte = PREMAX;
 				String Cmd0 = tmp.trim();
 				if (Cmd0.equals("[MSG]")) {//MSG
-					m_Str = m_Str.substring(_blockHeadByte).trim();
+					m_Str = new String(m_Str.substring(_blockHeadByte).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).trim();
 					if (m_Str.equals("PRINTED")) {
 						Message msg = myhandler.obtainMessage(MSGCOMMONPRINTCODE, 3, 1);
 						myhandler.sendMessage(msg);
@@ -628,7 +632,7 @@ public class MyPrintSock {
 					myhandler.sendMessage(msg);
 					int pdflen = m_Str.length() - _blockHeadByte;
 					byte[] pdfbytes = new byte[pdflen];
-					System.arraycopy(m_Str.getBytes(StandardCharsets.UTF_8),_blockHeadByte,pdfbytes,0,pdflen);
+					System.arraycopy(m_Str.getBytes(StandardCharsets.ISO_8859_1),_blockHeadByte,pdfbytes,0,pdflen);
 					OnGotPrnFile(pdfbytes);
 				} else if (Cmd0.equals("[IMG]")) {// IMG 一张图片
 					String sbase64 = m_Str.substring(_blockHeadByte);
@@ -666,7 +670,7 @@ public class MyPrintSock {
 						OnGotImages(imgList);
 					}
 				} else if (Cmd0.equals("[PRNLST]")) {// 收到打印机列表返回
-					m_Str = m_Str.substring(_blockHeadByte);
+					m_Str = new String(m_Str.substring(_blockHeadByte).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					String[] prnArr = m_Str.split(",");
 					if (prnArr != null && prnArr.length > 0) {
 						String[] prnLst = new String[prnArr.length];
@@ -688,7 +692,7 @@ public class MyPrintSock {
 	private String GetStrFromArr(String[] ptrReceiveData, int offset, int count) {
 		String result = "";
 		for (String strk : ptrReceiveData) {
-			String str = strk.trim();
+			String str = strk == null ? "" : strk.trim();
 			int strLen = str.length();
 			if (str != null && strLen > 0) {
 				if (offset < strLen) {

@@ -94,7 +94,7 @@ public class MyPrinterSock {
 	
 	public boolean SockIsReady()
 	{
-		if(socket!=null && socket.isConnected())
+		if(socket!=null && socket.isConnected() && !socket.isClosed())
 		{
 			return true;
 		}
@@ -132,6 +132,7 @@ public class MyPrinterSock {
 			{
 				Common_LoadDataThread th = new Common_LoadDataThread();
 				th.th_Style = 1000;
+				ConnectPrinter_Loadding = true;
 				th.start();
 			}
 			catch(Exception ex)

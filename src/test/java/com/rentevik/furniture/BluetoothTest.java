@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -70,16 +72,20 @@ public class BluetoothTest implements IModalViewDelegate {
 		return c;
 	}
 
-	@Test
-	public void billIsPrintedFromTemplateAndDataOnTheChosenPrinter() throws Exception {
-		ActivityController<Activity_Bluetooth_Print> c = open("SA001");
-		Activity_Bluetooth_Print screen = c.get();
+	static void choosePrinter(Activity_Bluetooth_Print screen) {
 		screen.findViewById(R.id.btn_getdevice).performClick();
 		Activity_Bluetooth chooser = Robolectric.buildActivity(Activity_Bluetooth.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 		ListView devices = chooser.findViewById(R.id.mid_listview);
 		assertEquals(1, devices.getCount());
 		devices.performItemClick(null, 0, 0);
 		assertEquals("BT-PRN", ((TextView) screen.findViewById(R.id.text_device)).getText().toString());
+	}
+
+	@Test
+	public void billIsPrintedFromTemplateAndDataOnTheChosenPrinter() throws Exception {
+		ActivityController<Activity_Bluetooth_Print> c = open("SA001");
+		Activity_Bluetooth_Print screen = c.get();
+		choosePrinter(screen);
 
 		screen.findViewById(R.id.btn_print).performClick();
 		String text = received(screen.myBluetooth, "PRINT \n! 0 200 200 80");
@@ -94,8 +100,45 @@ public class BluetoothTest implements IModalViewDelegate {
 	}
 
 	@Test
+	public void reportRowsKeepTheirValuesAndLinesFollowTheirRow() {
+		String rpt = "{\"dpix\":\"200\",\"dpiy\":\"100\",\"obj\":["
+				+ "{\"type\":\"DataBand\",\"data\":\"Detail\",\"height\":\"30\",\"obj\":["
+				+ "{\"type\":\"TextObject\",\"text\":\"[Name] [Price]\",\"left\":\"10\",\"top\":\"0\"},"
+				+ "{\"type\":\"InvLineObject\",\"left\":\"0\",\"top\":\"0\",\"right\":\"100\",\"bottom\":\"20\",\"width\":\"1\"}]},"
+				+ "{\"type\":\"DataBand\",\"data\":\"Missing\",\"height\":\"30\",\"obj\":[]}]}";
+		String data = "{\"Detail\":[{\"Name\":\"A\",\"Price\":\"$5\"},{\"Name\":\"B\",\"Price\":\"C:\\\\x\"}]}";
+		String cmd = MyBluetoothRpt.instance().gePrnCmdStr(rpt, data);
+		assertTrue(cmd, cmd.contains(" A $5 \n"));
+		assertTrue(cmd, cmd.contains(" B C:\\x \n"));
+		assertTrue(cmd, cmd.contains("INVERSE-LINE 0 30 100 50 1 \n")); // the second row's line
+		assertTrue(cmd, cmd.endsWith("! 0 200 100 0 1 \nPRINT \n")); // a band without its table prints empty
+	}
+
+	@Test
+	public void bluetoothRightsBeforeAndroid12AskNoConnectOrScan() {
+		shadowOf(MyApplication.getInstance()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+		try {
+			assertTrue(PermissionUtils.isGrantBLUETOOTH(caller, 1, 1));
+			assertTrue(PermissionUtils.isGrant(caller, 1, 4, 1));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+	}
+
+	@Test
+	public void printCalledAgainBringsTheScreenBackWithTheNewBill() throws Exception {
+		ActivityController<Activity_Bluetooth_Print> c = open("SA001");
+		c.pause().stop(); // the page is in front again
+		Activity_Bluetooth_Print.Print(caller, this, "SA002", 3001, 0);
+		c.newIntent(shadowOf(caller).getNextStartedActivity()).restart().resume();
+		assertEquals("SA002", c.get().CurrentBillNo);
+	}
+
+	@Test
 	public void missingTemplateOrBillIsReported() throws Exception {
 		Activity_Bluetooth_Print screen = open("NO-SUCH-BILL").get();
+		choosePrinter(screen);
 		screen.findViewById(R.id.btn_print).performClick();
 		TestEnv.waitUntil(() -> "取单据数据失败".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -109,7 +152,7 @@ public class BluetoothTest implements IModalViewDelegate {
 	public void withoutAPrinterNothingIsSentAndThePageIsNotToldPrinted() throws Exception {
 		Activity_Bluetooth_Print screen = open("SA001").get();
 		screen.findViewById(R.id.btn_print).performClick();
-		TestEnv.waitUntil(() -> screen.getString(R.string.text_choosedevice).equals(ShadowToast.getTextOfLatestToast()));
+		TestEnv.waitUntil(() -> "请选择打印机".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(done.toString(), done.isEmpty());
 	}
 

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -15,10 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.PrintServer;
@@ -32,6 +39,7 @@ public class PrintTest implements IModalViewDelegate {
 	List<String> done = new ArrayList<String>();
 	Activity caller;
 	Activity_PrintView view;
+	ActivityController<?> controller;
 
 	public void modalViewReturn(String content) {}
 	public void myPrintViewDone(int flag) { done.add("print " + flag); }
@@ -57,7 +65,9 @@ public class PrintTest implements IModalViewDelegate {
 		TestEnv.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		controller = c;
+		return c.get();
 	}
 
 	void openPrintViewWithServer(String bill) throws Exception {
@@ -112,10 +122,37 @@ public class PrintTest implements IModalViewDelegate {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void printScreenRefreshedBroughtBackOrRecreatedWorksOnItsBill() throws Exception {
+		String bill = "R" + System.nanoTime();
+		openPrintViewWithServer(bill);
+		ActivityController<Activity_PrintView> c = (ActivityController<Activity_PrintView>) controller;
+		MyPrintSock first = view.printsock;
+		view.findViewById(R.id.title_text).performClick(); // refresh: the old connection is closed
+		assertEquals(null, first.socket);
+
+		c.pause().stop(); // the page is in front again
+		Activity_PrintView.Print(caller, this, bill + "B", 3001, 0);
+		c.newIntent(shadowOf(caller).getNextStartedActivity()).restart().resume();
+		assertEquals(bill + "B", view.CurrentBillNo);
+
+		c.recreate(); // e.g. the screen turns
+		Activity_PrintView again = c.get();
+		TestEnv.waitUntil(() -> again.printernames_spinner.getCount() == 2 && again.printformat_spinner.getCount() == 2);
+		assertEquals(bill + "B", again.CurrentBillNo);
+		again.button_print.performClick();
+		TestEnv.waitUntil(() -> printServer.jobs.contains("PRINT|" + bill + "B|PRN-A|201"));
+	}
+
+	@Test
 	public void networkPrintSendsThePrintFileToThePrinter() throws Exception {
 		String bill = "N" + System.nanoTime();
 		openPrintViewWithServer(bill);
-		view.button_print.performLongClick();
+		long down = SystemClock.uptimeMillis(); // a long press by touch opens the style menu and prints nothing
+		view.button_print.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		view.button_print.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		chooseItem(2); // network print
 		assertEquals(2, SQLiteFunction.getPrintStyle(0));
 		view.button_print.performClick();
@@ -125,6 +162,8 @@ public class PrintTest implements IModalViewDelegate {
 		net.findViewById(R.id.button_ok).performClick();
 		TestEnv.waitUntil(() -> done.contains("print 1"));
 		TestEnv.waitUntil(() -> printer.received.stream().anyMatch(b -> new String(b).contains("BILL " + bill)));
+		assertTrue(printer.received.stream().anyMatch(b -> Arrays.equals(printServer.lastPrintFile, b))); // every piece, byte for byte
 		assertTrue(net.isFinishing());
+		assertTrue(printServer.jobs.toString(), printServer.jobs.stream().noneMatch(j -> j.contains(bill)));
 	}
 }
