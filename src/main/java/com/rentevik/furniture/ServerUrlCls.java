@@ -94,7 +94,8 @@ public class ServerUrlCls {
         while (true) {
             if(futureTask.isDone()){
                 try {
-                    if(futureTask.get()!=null) result = futureTask.get(); // done just after a wait timed out
+                    String done_=futureTask.get(); // done just after a wait timed out
+                    if(done_!=null) result = done_;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

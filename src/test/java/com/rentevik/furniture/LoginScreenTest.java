@@ -79,7 +79,7 @@ public class LoginScreenTest {
 		controller.pause().stop().destroy();
 		TestEnv.waitUntil(CommonInfo::userIsLogined); // the answer comes after the screen is gone
 		Thread.sleep(200);
-		TestEnv.waitUntil(() -> true);
+		MainScreenTest.idle(); // whatever the login thread posted
 		assertFalse(mainStarted());
 	}
 
