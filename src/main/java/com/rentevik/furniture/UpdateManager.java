@@ -308,15 +308,18 @@ public class UpdateManager {
 	 * 
 	 */
 	public void downloadApk() {
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 				URL url = new URL(apkUrl);
 				// 创建连接
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				// 获取文件大小
 				int length = conn.getContentLength();
 				// 创建输入流
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				File file = new File(savePath); /// 保存下载的新版本APK文件
 				// 判断文件目录是否存在
@@ -324,7 +327,7 @@ public class UpdateManager {
 					file.mkdir();
 				}
 				File ApkFile = new File(saveFileName); /// 保存下载的新版本APK文件
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				fos = new FileOutputStream(ApkFile);
 				int count = 0;
 				// 缓存
 				byte buf[] = new byte[1024];
@@ -344,12 +347,18 @@ public class UpdateManager {
 					// 写入文件
 					fos.write(buf, 0, numread);
 				} while (!interceptFlag);// 点击取消就停止下载.
-				fos.close();
-				is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) fos.close();
+				if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null) conn.disconnect();
 		}
 
 	}
