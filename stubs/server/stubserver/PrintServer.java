@@ -149,7 +149,8 @@ public class PrintServer {
 		byte[] all = block.toByteArray();
 		for (int i = 0; i < pieces; i++) {
 			if (i > 0) Thread.sleep(1200);
-			os.write(all, all.length * i / pieces, all.length * (i + 1) / pieces - all.length * i / pieces);
+			int from = all.length * i / pieces, to = all.length * (i + 1) / pieces;
+			os.write(all, from, to - from);
 			os.flush();
 		}
 	}
