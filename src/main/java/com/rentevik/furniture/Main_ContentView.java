@@ -1331,11 +1331,11 @@ public class Main_ContentView extends StatedFragment
 			}
 		}
 
-		String jsfile = (String) map.get("java");
-		String goback = (String) map.get("goback");
+		String jsfile = map.get("java");
+		String goback = map.get("goback");
 		if (jsfile.equals("sendinfo")) { // 发送信息给客户端
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 
 			Toast.makeText(activity_main, arg, Toast.LENGTH_SHORT)
 					.show();
@@ -1355,7 +1355,7 @@ public class Main_ContentView extends StatedFragment
 			mid_webview.loadUrl(userinfojsfuncall);
 		} else if (jsfile.equals("newpage")) { // 打开新的界面
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 			String ikey = jsonObj.getString("key");
 			String ititle = jsonObj.getString("title");
@@ -1378,7 +1378,7 @@ public class Main_ContentView extends StatedFragment
 		} else if (jsfile.equals("detectfacecode")) { // 人脸识别，未实现
 		} else if (jsfile.equals("getphotobycamera")) { // 添加图片
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 			int pid = CommonFunction.ObjectToIntDef(jsonObj.getString("pid"),
 					0);
@@ -1389,7 +1389,7 @@ public class Main_ContentView extends StatedFragment
 			getPhotoByCamera(pid, styleFlag, title, goback);
 		} else if (jsfile.equals("modalpage")) { // 弹出新的JS界面
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 
 			String ikey = jsonObj.getString("key");
@@ -1410,7 +1410,7 @@ public class Main_ContentView extends StatedFragment
 					extflag, popedom, goback);
 		} else if (jsfile.equals("inputBarShow")) { // 显示输入条
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 			int hidden = CommonFunction.ObjectToIntDef(jsonObj.getString("hidden"),
 					0); // 是否要隐藏
@@ -1420,14 +1420,14 @@ public class Main_ContentView extends StatedFragment
 			inputBarShow(hidden, bottommargin, goback);
 		} else if (jsfile.equals("setsubtitle")) { // 设置子标题
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 			String subtitle = jsonObj.getString("subtitle");
 
 			setSubTitle(subtitle);
 		} else if (jsfile.equals("pickdatetime")) { // 选择时间
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 			int pid = CommonFunction.ObjectToIntDef(jsonObj.getString("pid"),
 					0);
@@ -1440,7 +1440,7 @@ public class Main_ContentView extends StatedFragment
 			pickDateTime(pid, title, date, styleFlag, goback);
 		} else if (jsfile.equals("pickfromlist")) { // 从列表选择
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 			int pid = CommonFunction.ObjectToIntDef(jsonObj.getString("pid"),
 					0);
@@ -1453,7 +1453,7 @@ public class Main_ContentView extends StatedFragment
 					0);
 		} else if (jsfile.equals("printbill")) { // 打印单据
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 			String billno = jsonObj.getString("billno");
 			int billstyle = CommonFunction.ObjectToIntDef(jsonObj.getString("billstyle"), -1);
@@ -1462,7 +1462,7 @@ public class Main_ContentView extends StatedFragment
 			printBill(billno, billstyle, extFlag, goback);
 		} else if (jsfile.equals("btprintbill")) { // 蓝牙打印单据
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 			String billno = jsonObj.getString("billno");
 			int billstyle = CommonFunction.ObjectToIntDef(jsonObj.getString("billstyle"), -1);
@@ -1471,7 +1471,7 @@ public class Main_ContentView extends StatedFragment
 			btPrintBill(billno, billstyle, extFlag, goback);
 		} else if (jsfile.equals("showqrcode")) { // 显示二维码
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 
 			String title = jsonObj.getString("title");
@@ -1484,7 +1484,7 @@ public class Main_ContentView extends StatedFragment
 			checkUpdate();
 		} else if (jsfile.equals("setsoftinputmode")) { // 设置输入法模式
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 
 			int mode = CommonFunction.ObjectToIntDef(jsonObj.getString("extflag"), 0);
@@ -1492,22 +1492,22 @@ public class Main_ContentView extends StatedFragment
 			chgSoftInputMode(mode);
 		} else if (jsfile.equals("copytoclipboard")) { // 复制到剪切板
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			
 			copytoClipboard(arg, goback);
 		} else if (jsfile.equals("openwebbrowser")) { // 打开浏览器
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			
 			openWebbrowser(arg, goback);
 		} else if (jsfile.equals("showimage")) { // 显示图片
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			
 			openShowImage(arg, goback);
 		} else if (jsfile.equals("naveffecthidden")) { // 显导航条效果隐藏
 			String arg = new String(
-					Base64.decode((String) map.get("para0"), Base64.DEFAULT));
+					Base64.decode(map.get("para0"), Base64.DEFAULT));
 			JSONObject jsonObj = new JSONObject(arg);
 			int flag = CommonFunction.ObjectToIntDef(jsonObj.getString("flag"), 0);
 			

@@ -885,7 +885,7 @@ public class Main_ModalView extends BaseActivity implements IModalViewDelegate,I
                 break;
             }
             try {
-                jObject=(JSONObject)jSnArray.getJSONObject(0);
+                jObject=jSnArray.getJSONObject(0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
