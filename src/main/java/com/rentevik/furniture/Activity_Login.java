@@ -335,7 +335,7 @@ public class Activity_Login extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-			case 2000 : // 隐私声明关闭
+			case Privacy_Result : // 隐私声明关闭
 				{
 					Bundle bundle = data.getExtras();
 					int result=bundle.getInt("result");

@@ -341,18 +341,17 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 	}
 
 	private void print() {
-		// Styles 1 and 2 ask for a print file with rectype 100 or 200. The same codes come back in
-		// OnGotPrnFile and pick the Bluetooth or network printer screen, so both places must
-		// change together.
+		// Styles 1 and 2 ask for a print file with the Bluetooth or network record type. The same
+		// code comes back in OnGotPrnFile and picks the Bluetooth or network printer screen.
 		switch (PrintStyle) {
 		case 1: // 蓝牙打印
 			if (null != printsock) {
-				printsock.PrintF(CurrentPrnFmtID, CurrentPrnFmtItemID, CurrentBillNo, CurrentExtFlag, CurrentPrnName, 100);
+				printsock.PrintF(CurrentPrnFmtID, CurrentPrnFmtItemID, CurrentBillNo, CurrentExtFlag, CurrentPrnName, Activity_PrintBluetooth.RECTYPE);
 			}
 			break;
 		case 2: // 网络打印
 			if (null != printsock) {
-				printsock.PrintF(CurrentPrnFmtID, CurrentPrnFmtItemID, CurrentBillNo, CurrentExtFlag, CurrentPrnName, 200);
+				printsock.PrintF(CurrentPrnFmtID, CurrentPrnFmtItemID, CurrentBillNo, CurrentExtFlag, CurrentPrnName, Activity_PrintNetPrn.RECTYPE);
 			}
 			break;
 		default: // 普通打印
@@ -878,15 +877,15 @@ public class Activity_PrintView extends BaseActivity implements IPrintViewDelega
 		});
 		printsock.setOnGotPrnFile(new IOnGotPrnFile() {
 			public void OnGotPrnFile(byte[] mydata, int rectype) {
-				// Only 100 (Bluetooth) and 200 (network) are handled. Empty data and any other
+				// Only the Bluetooth and network record types are handled. Empty data and any other
 				// rectype are ignored.
 				if (null != mydata && mydata.length > 0) {
 					switch (rectype) {
-					case 100: // 直接打印样式（蓝牙打印）
+					case Activity_PrintBluetooth.RECTYPE: // 直接打印样式（蓝牙打印）
 						Activity_PrintBluetooth.Print(Activity_PrintView.this, Activity_PrintView.this, mydata);
 
 						break;
-					case 200: // 打印函数打印样式（网络打印）
+					case Activity_PrintNetPrn.RECTYPE: // 打印函数打印样式（网络打印）
 						Activity_PrintNetPrn.Print(Activity_PrintView.this, Activity_PrintView.this, mydata);
 						break;
 					}
