@@ -107,9 +107,6 @@ public class MyBluetoothRpt {
         for(int i=0;i<arr.length();i++){
             JSONObject opara2= getJosonArrObj(arr,i);
             if(opara2!=null){
-                // The band's items are passed to printObject in the order (band, report), so
-                // inside the object printers "rep" holds the band settings and "bandpara" holds
-                // the report settings.
                 nHeightBand+=printObject(cmdBand,opara2, bandpara,rep,ojsdt,fristrow,nHeightBand);
             }else{
                 // An entry of "obj" that is itself an array is a row of items placed side by side.
@@ -239,25 +236,25 @@ public class MyBluetoothRpt {
      * Only text objects report a height. Every other type returns 0, so it never pushes later
      * items down. Unknown types emit nothing.
      */
-    private int printObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara rep,TRepObjPara bandpara,JSONObject ojsdt,JSONObject fristrow,int nHeightBand){
+    private int printObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara bandpara,TRepObjPara rep,JSONObject ojsdt,JSONObject fristrow,int nHeightBand){
         String objtype= CommonFunction.jsonGetFieldDef(opara,"type","");
         if(objtype.equalsIgnoreCase("TextObject")){
-            return printTextObject(sbCmd,opara,rep,bandpara,ojsdt,fristrow,nHeightBand);
+            return printTextObject(sbCmd,opara,bandpara,rep,ojsdt,fristrow,nHeightBand);
         }
         if(objtype.equalsIgnoreCase("LineObject")){
-            printLineObject(sbCmd,opara,rep,bandpara,nHeightBand);
+            printLineObject(sbCmd,opara,bandpara,rep,nHeightBand);
         }
         if(objtype.equalsIgnoreCase("InvLineObject")){
-            printInvLineObject(sbCmd,opara,rep,bandpara,nHeightBand);
+            printInvLineObject(sbCmd,opara,bandpara,rep,nHeightBand);
         }
         if(objtype.equalsIgnoreCase("BarCodeObject")){
-            printBarCodeObject(sbCmd,opara,rep,bandpara,ojsdt,fristrow,nHeightBand);
+            printBarCodeObject(sbCmd,opara,bandpara,rep,ojsdt,fristrow,nHeightBand);
         }
         if(objtype.equalsIgnoreCase("QrCodeObject")){
-            printQrCodeObject(sbCmd,opara,rep,bandpara,ojsdt,fristrow,nHeightBand);
+            printQrCodeObject(sbCmd,opara,bandpara,rep,ojsdt,fristrow,nHeightBand);
         }
         if(objtype.equalsIgnoreCase("ImageObject")){
-            printImageObject(sbCmd,opara,rep,bandpara,ojsdt,fristrow,nHeightBand);
+            printImageObject(sbCmd,opara,bandpara,rep,ojsdt,fristrow,nHeightBand);
         }
         return 0;
     }
@@ -266,18 +263,18 @@ public class MyBluetoothRpt {
      * Returns how much height the text adds beyond its first line. The band height already covers
      * the first line.
      */
-    private int printTextObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara rep,TRepObjPara bandpara,JSONObject ojsdt,JSONObject fristrow,int nHeightBand){
+    private int printTextObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara bandpara,TRepObjPara rep,JSONObject ojsdt,JSONObject fristrow,int nHeightBand){
 
         TRepObjPara op= new TRepObjPara(opara);
         // A font_name or font_size of -1 means "not set" and falls through: object, then band,
         // then report, then the fixed default.
-        int font_name= (op.font_name>=0)?op.font_name:(rep.font_name>=0)?rep.font_name:(bandpara.font_name>=0)?bandpara.font_name:4;
-        int font_size= (op.font_size>=0)?op.font_size:(rep.font_size>=0)?rep.font_size:(bandpara.font_size>=0)?bandpara.font_size:0;
-        String align = (op.align!="")?op.align:(rep.align!="")?rep.align:(bandpara.align!="")?bandpara.align:"";
+        int font_name= (op.font_name>=0)?op.font_name:(bandpara.font_name>=0)?bandpara.font_name:(rep.font_name>=0)?rep.font_name:4;
+        int font_size= (op.font_size>=0)?op.font_size:(bandpara.font_size>=0)?bandpara.font_size:(rep.font_size>=0)?rep.font_size:0;
+        String align = (op.align!="")?op.align:(bandpara.align!="")?bandpara.align:(rep.align!="")?rep.align:"";
         String format=op.format;
         String formatstr=op.formatstr;
-        int numLeft= op.left +rep.left;
-        int numTop = op.top + rep.top +nHeightBand;
+        int numLeft= op.left +bandpara.left;
+        int numTop = op.top + bandpara.top +nHeightBand;
 
         String text= op.text;
         // Fields are filled only when there is a row. The format and formatstr of this text object
@@ -337,7 +334,7 @@ public class MyBluetoothRpt {
      * Only the vertical ends are moved by the flow offset. Left and right are used as given,
      * without adding any band or report offset.
      */
-    private void printLineObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara rep,TRepObjPara bandpara,int nHeightBand){
+    private void printLineObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara bandpara,TRepObjPara rep,int nHeightBand){
         TRepObjPara op= new TRepObjPara(opara);
         int numTop= op.top +nHeightBand;
         int numBottom= op.bottom +nHeightBand;
@@ -350,10 +347,10 @@ public class MyBluetoothRpt {
     }
 
 
-    private void printInvLineObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara rep,TRepObjPara bandpara,int nHeightBand){
+    private void printInvLineObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara bandpara,TRepObjPara rep,int nHeightBand){
         TRepObjPara op= new TRepObjPara(opara);
         int numTop= op.top +nHeightBand;
-        String align = (op.align!="")?op.align:(rep.align!="")?rep.align:(bandpara.align!="")?bandpara.align:"";
+        String align = (op.align!="")?op.align:(bandpara.align!="")?bandpara.align:(rep.align!="")?rep.align:"";
 
         String align2="";
         Boolean isalign=false;
@@ -377,12 +374,12 @@ public class MyBluetoothRpt {
     /**
      * Barcode: fields are filled without any formatting. A negative height is replaced by 50.
      */
-    private void printBarCodeObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara rep,TRepObjPara bandpara,JSONObject ojsdt,JSONObject fristrow,int nHeightBand){
+    private void printBarCodeObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara bandpara,TRepObjPara rep,JSONObject ojsdt,JSONObject fristrow,int nHeightBand){
         TRepObjPara op= new TRepObjPara(opara);
         int height= (op.height>=0)?op.height:50;
-        int numLeft= op.left +rep.left;
-        int numTop = op.top + rep.top +nHeightBand;
-        String align = (op.align!="")?op.align:(rep.align!="")?rep.align:(bandpara.align!="")?bandpara.align:"";
+        int numLeft= op.left +bandpara.left;
+        int numTop = op.top + bandpara.top +nHeightBand;
+        String align = (op.align!="")?op.align:(bandpara.align!="")?bandpara.align:(rep.align!="")?rep.align:"";
 
         String text= op.text;
         if(fristrow!=null) {
@@ -411,11 +408,11 @@ public class MyBluetoothRpt {
     /**
      * QR code: the filled text is written as the data line between the "B QR" line and ENDQR.
      */
-    private void printQrCodeObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara rep,TRepObjPara bandpara,JSONObject ojsdt,JSONObject fristrow,int nHeightBand){
+    private void printQrCodeObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara bandpara,TRepObjPara rep,JSONObject ojsdt,JSONObject fristrow,int nHeightBand){
         TRepObjPara op= new TRepObjPara(opara);
-        int numLeft= op.left +rep.left;
-        int numTop = op.top + rep.top +nHeightBand;
-        String align = (op.align!="")?op.align:(rep.align!="")?rep.align:(bandpara.align!="")?bandpara.align:"";
+        int numLeft= op.left +bandpara.left;
+        int numTop = op.top + bandpara.top +nHeightBand;
+        String align = (op.align!="")?op.align:(bandpara.align!="")?bandpara.align:(rep.align!="")?rep.align:"";
 
         String text= op.text;
         if(fristrow!=null) {
@@ -447,10 +444,10 @@ public class MyBluetoothRpt {
      * Image: the text is either a YGIMAGE reference or Base64 image data. Both paths produce the
      * width in bytes, the height in pixels and hex data for EG.
      */
-    private void printImageObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara rep,TRepObjPara bandpara,JSONObject ojsdt,JSONObject fristrow,int nHeightBand){
+    private void printImageObject(StringBuffer sbCmd,JSONObject opara,TRepObjPara bandpara,TRepObjPara rep,JSONObject ojsdt,JSONObject fristrow,int nHeightBand){
         TRepObjPara op= new TRepObjPara(opara);
-        int numLeft= op.left +rep.left;
-        int numTop = op.top + rep.top +nHeightBand;
+        int numLeft= op.left +bandpara.left;
+        int numTop = op.top + bandpara.top +nHeightBand;
 
         String text= op.text;
         if(fristrow!=null) {
