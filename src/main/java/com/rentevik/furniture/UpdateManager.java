@@ -158,16 +158,11 @@ public class UpdateManager {
 		int tmpCurVerisonCode=CommonFunction.GetCurVersionCode(mContext);
 		if((newVersion<0)||(newVersion==tmpCurVerisonCode)){
 			if(ManualCheckUpdate==1){
-				String VD;
-				VD=MyApplication.getInstance().getResources().getString(R.string.text_updateapptip3);
-				showInfoDialog(VD);
+				showInfoDialog(MyApplication.getInstance().getResources().getString(R.string.text_updateapptip3));
 			}
 			return;
 		}
-		String VD;
-		String msg;
-		VD=MyApplication.getInstance().getResources().getString(R.string.text_updateapptip5)+"...";
-		msg=VD;
+		String msg=MyApplication.getInstance().getResources().getString(R.string.text_updateapptip5)+"...";
 		CustomDialog.Builder builder = new CustomDialog.Builder(mContext);
 		builder.setTitle(R.string.text_updateapptip4);
 		builder.setMessage(msg);
