@@ -295,7 +295,7 @@ public class Activity_Login extends BaseActivity{
 	// Activity停止时调用，保存登录信息并中断登录线程
 	@Override  
 	protected void onStop(){
-		SharedPreferences sharedata=this.getSharedPreferences("settings_info", Context.MODE_PRIVATE);
+		SharedPreferences sharedata=this.getSharedPreferences(CommonInfo.SETTINGS_INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor desit=sharedata.edit();
 		desit.putString("userid",page1_edittext_userid.getText().toString());
 		desit.putString("userpwd",page1_chk_savepwd.isChecked()?page1_edittext_userpwd.getText().toString():"");
@@ -339,7 +339,7 @@ public class Activity_Login extends BaseActivity{
 				{
 					Bundle bundle = data.getExtras();
 					int result=bundle.getInt("result");
-					SharedPreferences sharedata=this.getSharedPreferences("settings_info", Context.MODE_PRIVATE);
+					SharedPreferences sharedata=this.getSharedPreferences(CommonInfo.SETTINGS_INFO, Context.MODE_PRIVATE);
 					SharedPreferences.Editor desit=sharedata.edit();				
 					desit.putBoolean("privacy",result==0); // 同意是0.其它退出程序
 					desit.commit(); 
@@ -542,7 +542,7 @@ public class Activity_Login extends BaseActivity{
 		page1_deltxt_userpwd.setOnClickListener(new page1_btn_onclick());		
 		page1_btn_login.setOnClickListener(new page1_btn_onclick());
 		page1_btn_test.setOnClickListener(new page1_btn_onclick());	
-		SharedPreferences sharedata=this.getSharedPreferences("settings_info", Context.MODE_PRIVATE);
+		SharedPreferences sharedata=this.getSharedPreferences(CommonInfo.SETTINGS_INFO, Context.MODE_PRIVATE);
 		page1_edittext_userid.setText(sharedata.getString("userid",""));
 	    page1_chk_savepwd.setChecked(sharedata.getBoolean("savepwd",false));
 		if(page1_chk_savepwd.isChecked()){

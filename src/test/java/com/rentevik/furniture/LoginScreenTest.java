@@ -37,7 +37,7 @@ public class LoginScreenTest {
 	}
 
 	static SharedPreferences prefs() {
-		return MyApplication.getInstance().getSharedPreferences("settings_info", Context.MODE_PRIVATE);
+		return MyApplication.getInstance().getSharedPreferences(CommonInfo.SETTINGS_INFO, Context.MODE_PRIVATE);
 	}
 
 	void typeAndLogin(String user, String pwd) {
